@@ -23,6 +23,7 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import it.solvenor.madcommercemobile.madbar.MadBar;
 import it.solvenor.madcommercemobile.madimage.MediaElement;
+import it.solvenor.madcommercemobile.wise.R;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -113,6 +114,10 @@ public class McmApplication extends Application {
         prefsEditor.putInt("page_size", PAGE_SIZE);
         prefsEditor.putInt("account_id", 0);
         prefsEditor.putString("user_account", null);
+        //API settings (res/values/settings.xml)
+        prefsEditor.putString("base_url", getString(R.string.base_url));
+        prefsEditor.putString("client_id", getString(R.string.client_id));
+        prefsEditor.putString("client_secret", getString(R.string.client_secret));
         // sqlite_version is stored only here, after the database opened. If creation throws first,
         // the next launch runs the delete check again.
         prefsEditor.commit();

@@ -48,6 +48,8 @@ public class InfoDialog extends DialogFragment {
     	SharedPreferences prefs = this.getActivity().getSharedPreferences(McmApplication.APPLICATION_NAME, 0);
     	
     	View v = inflater.inflate(R.layout.info_dialog, container, false); 
+    	countryBtn = (Button) v.findViewById(R.id.countryBtn);
+    	currencyBtn = (Button) v.findViewById(R.id.currencyBtn);
 		
 		// Each button shows the row whose id matches the stored one. A stored id with no matching
 		// row leaves the button text unchanged.

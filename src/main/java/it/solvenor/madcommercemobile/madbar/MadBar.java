@@ -93,6 +93,7 @@ public class MadBar extends Fragment {
 		this.avatarImage = (ImageView) view.findViewById( R.id.MadBarLoggedView );
 		this.cartBtn = (ImageButton) view.findViewById( R.id.MadBarCartButton );
 		this.searchBtn = (ImageButton) view.findViewById( R.id.MadBarSearchButton );
+		this.infoBtn = (ImageButton) view.findViewById( R.id.infoBtn );
 		Typeface font = Typeface.createFromAsset(getActivity().getAssets(),
 				"Novecentowide-Normal.otf");
 		this.menuBtn.setTypeface(font);
@@ -125,6 +126,12 @@ public class MadBar extends Fragment {
     
 	private void setupButtons()
 	{
+		this.infoBtn.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				infoPressed();
+			}
+		});
 	}
 	
 	
@@ -208,6 +215,15 @@ public class MadBar extends Fragment {
 			{
 				this.madcommercePressed(-1, -1, SHORTCUT_TYPE_URL, queryDict.get("url"));
 			}
+		}
+		else if(queryHost.equals(kCommunityHostName) && queryPath.equals(kTimelinePathName))
+		{
+			this.madcommercePressed(-1, -1, SHORTCUT_TYPE_VIEW_TIMELINE, null);
+		}
+		else if(queryHost.equals(kCommunityHostName) && queryPath.equals(kAccountPathName) && queryDict.containsKey("id"))
+		{
+			// e.g. community/account?id=5 opens the profile of account 5.
+			this.madcommercePressed(Integer.parseInt(queryDict.get("id")), -1, SHORTCUT_TYPE_ACCOUNT, null);
 		}
 		
 	}

@@ -255,6 +255,22 @@ public class CommentsListActivity extends FragmentActivity {
 		mAdapter = new CommentListAdapter(getBaseContext(), R.layout.comment_cell, sourceArray);
 		mListView.setAdapter(mAdapter);
 
+		// Writing a comment needs a login, as following a user does.
+		mAddBtn = (Button) findViewById(R.id.addCommentBtn);
+		mAddBtn.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (MadCommerceMobileAPIClient.synchronousLogin()) {
+					Intent aIntent = new Intent(CommentsListActivity.this, AddCommentActivity.class);
+					aIntent.putExtra(AddCommentActivity.PRODUCT_ID, productId);
+					startActivity(aIntent);
+				} else {
+					Intent lIntent = new Intent(CommentsListActivity.this, LoginActivity.class);
+					lIntent.putExtra("pop_after", true);
+					startActivity(lIntent);
+				}
+			}
+		});
 	}	
 
 

@@ -325,6 +325,28 @@ public class ItemDetailActivity extends FragmentActivity {
                 }
             }
         });
+        bTwo = (Button) mainContainer.findViewById(R.id.commentsTabBtn);
+        bTwo.setTypeface(noveMediumFont);
+        bTwo.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openForProduct(CommentsListActivity.class, null, false);
+            }
+        });
+        bThree = (Button) mainContainer.findViewById(R.id.wishersTabBtn);
+        bThree.setTypeface(noveMediumFont);
+        bThree.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openForProduct(UserListActivity.class, UserListActivity.PRODUCT_LIST, false);
+            }
+        });
+        buttonBar.findViewById(R.id.wishlistBtn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openForProduct(SocialWishlistActivity.class, SocialWishlistActivity.SHOULD_ADD, true);
+            }
+        });
         RelativeLayout tViewContainer = (RelativeLayout) mainContainer.findViewById(R.id.ItemDetailTabbarViewContainer);
         tabbarViewContainer = tViewContainer;
         //show busy view
@@ -740,6 +762,23 @@ public class ItemDetailActivity extends FragmentActivity {
      * Multiplies every price by the stored factor: a price of 100 with conversion 1.1 becomes 110.
      * Applying it again compounds the conversion.
      */
+    /**
+     * Opens a social screen for this product, or the login screen first when the screen needs a
+     * session. flag, when given, is set to true on the intent.
+     */
+    private void openForProduct(Class<?> screen, String flag, boolean needsLogin) {
+        Intent sIntent;
+        if (needsLogin && !MadCommerceMobileAPIClient.synchronousLogin()) {
+            sIntent = new Intent(this, LoginActivity.class);
+            sIntent.putExtra("pop_after", true);
+        } else {
+            sIntent = new Intent(this, screen);
+            sIntent.putExtra(PRODUCT_ID, productId);
+            if (flag != null) sIntent.putExtra(flag, true);
+        }
+        startActivity(sIntent);
+    }
+
     private void updateForCurrency()
     {
         currentItem.price = (currentItem.price * currencyConversion);

@@ -1019,7 +1019,7 @@ public class ShopActivity extends FragmentActivity implements OnGesturePerformed
                     } else {
                         Intent lIntent = new Intent(getApplicationContext(), LoginActivity.class);
                         lIntent.putExtra("pop_after", true);
-                        this.getApplicationContext().startActivity(lIntent);
+                        startActivity(lIntent);
                     }
                 } else if (type.equals(MadBar.SHORTCUT_TYPE_URL)) {
                     Intent lIntent = new Intent(getApplicationContext(), WebBasedActivity.class);
@@ -1365,7 +1365,7 @@ public class ShopActivity extends FragmentActivity implements OnGesturePerformed
         f3.filterName = this.getResources().getString(R.string.filter_disc_hl);
         f4.filterName = this.getResources().getString(R.string.filter_disc_lh);
         f5.filterName = this.getResources().getString(R.string.filter_date_lh);
-        f6.filterName = this.getResources().getString(R.string.filter_price_hl);
+        f6.filterName = this.getResources().getString(R.string.filter_date_hl);
         f7.filterName = this.getResources().getString(R.string.filter_suggested);
 
         f1.filterParams = "finalpricewvat ASC";
@@ -1953,6 +1953,7 @@ public class ShopActivity extends FragmentActivity implements OnGesturePerformed
     }
 
     public void updateCartView(List<ItemElement> sourceArray, double couponValue, List<String> receivedCoupons) {
+        CartActivity.showCart(sourceArray, couponValue, receivedCoupons);
     }
 
     public void updateCartRow(int cartRowId, int pId, int skuId, int qty) {

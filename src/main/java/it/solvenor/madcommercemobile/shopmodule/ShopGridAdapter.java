@@ -104,30 +104,26 @@ public class ShopGridAdapter extends ArrayAdapter<ItemElement>{
 		holder.descriptionLabel.setText(currentItem.productName);
 		Log.d("size_debug","pos:"+position+" size:"+holder.brandLabel.getWidth());
 		
-		// These lines change the list element itself, not a copy. For example, 20.00 with a factor
-		// of 1.1 becomes 22.00.
-		currentItem.price*=currencyConversion;
-		currentItem.priceWVat*=currencyConversion;
-		currentItem.finalPrice*=currencyConversion;
-		currentItem.finalWVat*=currencyConversion;
-		currentItem.vat*=currencyConversion;
+		// Only the shown prices are converted; the list element keeps the server's prices.
+		double priceWVat = currentItem.priceWVat*currencyConversion;
+		double finalWVat = currentItem.finalWVat*currencyConversion;
 		
 		// The threshold checks priceWVat while the label shows finalWVat. At 10000 or more no
 		// decimals are shown, so 12345.67 gives "12346". Below that, two decimals are shown. The
 		// separator follows the default locale.
-		if(currentItem.priceWVat>=10000){
-			holder.priceLabel.setText(String.format("%.0f %s", currentItem.finalWVat, currencySymbol));
+		if(priceWVat>=10000){
+			holder.priceLabel.setText(String.format("%.0f %s", finalWVat, currencySymbol));
 		}else{
-			holder.priceLabel.setText(String.format("%.2f %s", currentItem.finalWVat, currencySymbol));
+			holder.priceLabel.setText(String.format("%.2f %s", finalWVat, currencySymbol));
 		}
 		//hide discount if discount is 0
 		if(currentItem.dis1!=0){
 			// Shows the undiscounted price and the percentage, for example "120.00 € -25%".
 			holder.discountLabel.setVisibility(View.VISIBLE);
-			if(currentItem.priceWVat>=10000){
-				holder.discountLabel.setText(String.format("%.0f %s -%d%%", currentItem.priceWVat, currencySymbol, currentItem.dis1));
+			if(priceWVat>=10000){
+				holder.discountLabel.setText(String.format("%.0f %s -%d%%", priceWVat, currencySymbol, currentItem.dis1));
 			}else{
-				holder.discountLabel.setText(String.format("%.2f %s -%d%%", currentItem.priceWVat, currencySymbol, currentItem.dis1));
+				holder.discountLabel.setText(String.format("%.2f %s -%d%%", priceWVat, currencySymbol, currentItem.dis1));
 			}
 		}else{
 			// INVISIBLE rather than GONE, so the label keeps its space and the cell layout doesn't

@@ -233,8 +233,8 @@ public class ShopSynchro {
 		// checked for deletion.
 		List<ShortcutElement> localShortcuts = connectedDb.getAllShortcutsFS();
 		Log.d("shortcuts_debug","received:" + receivedShortcuts.size());
-		for(ShortcutElement sEl : receivedShortcuts){
-			 connectedDb.storeShortcutElement(sEl);
+		for(ShortcutElement receivedSEl : receivedShortcuts){
+			 connectedDb.storeShortcutElement(receivedSEl);
 		 }
 		
 		 // remove delete items from local database
@@ -310,8 +310,8 @@ public class ShopSynchro {
 		// that fails to parse is deleted locally.
 		List<LanguageElement> localLanguages = connectedDb.getAllLanguages();
 		
-		for(LanguageElement lEl : receivedLanguages){
-			 connectedDb.storeLanguageElement(lEl);
+		for(LanguageElement receivedLEl : receivedLanguages){
+			 connectedDb.storeLanguageElement(receivedLEl);
 		 }
 		
 		 // remove delete items from local database
@@ -399,8 +399,8 @@ public class ShopSynchro {
 		
 		List<MediaElement> localMedias = connectedDb.getAllMedias();
 		
-		for(MediaElement mEl : receivedMedias){
-			 connectedDb.storeMediaElement(mEl);
+		for(MediaElement receivedMEl : receivedMedias){
+			 connectedDb.storeMediaElement(receivedMEl);
 		 }
 		
 		 // remove delete items from local database
@@ -483,8 +483,8 @@ public class ShopSynchro {
 		// local row is deleted.
 		List<BrandTextElement> localBrandTexts = connectedDb.getAllBrandTextsFS();
 		
-		for(BrandTextElement btEl : receivedBrandTexts){
-			 connectedDb.storeBrandTextElement(btEl);
+		for(BrandTextElement receivedBtEl : receivedBrandTexts){
+			 connectedDb.storeBrandTextElement(receivedBtEl);
 		 }
 		
 		 // remove delete items from local database
@@ -569,8 +569,8 @@ public class ShopSynchro {
 		// row is deleted.
 		List<BrandElement> localBrands = connectedDb.getAllBrandsFS();
 		
-		for(BrandElement bEl : receivedBrands){
-			 connectedDb.storeBrandElement(bEl);
+		for(BrandElement receivedBEl : receivedBrands){
+			 connectedDb.storeBrandElement(receivedBEl);
 		 }
 		
 		 // remove delete items from local database
@@ -655,8 +655,8 @@ public class ShopSynchro {
 		// local row is deleted.
 		List<PageTextElement> localPageTexts = connectedDb.getAllPageTextsFS();
 		
-		for(PageTextElement ptEl : receivedPageTexts){
-			 connectedDb.storePageTextElement(ptEl);
+		for(PageTextElement receivedPtEl : receivedPageTexts){
+			 connectedDb.storePageTextElement(receivedPtEl);
 		 }
 		
 		 // remove delete items from local database
@@ -742,8 +742,8 @@ public class ShopSynchro {
 		// row is deleted.
 		List<PageElement> localPages = connectedDb.getAllPagesFS();
 		
-		for(PageElement pEl : receivedPages){
-			 connectedDb.storePageElement(pEl);
+		for(PageElement receivedPEl : receivedPages){
+			 connectedDb.storePageElement(receivedPEl);
 		 }
 		
 		 // remove delete items from local database
@@ -831,8 +831,8 @@ public class ShopSynchro {
 		// its local row is deleted.
 		List<SupercolorTextElement> localSuperColorTexts = connectedDb.getAllSupercolorTextsFS();
 		
-		for(SupercolorTextElement sctEl : receivedSuperColorTexts){
-			 connectedDb.storeSupercolorTextElement(sctEl);
+		for(SupercolorTextElement receivedSctEl : receivedSuperColorTexts){
+			 connectedDb.storeSupercolorTextElement(receivedSctEl);
 		 }
 		
 		 // remove delete items from local database
@@ -912,8 +912,8 @@ public class ShopSynchro {
 		// local row is deleted.
 		List<SupercolorElement> localSupercolors = connectedDb.getAllSupercolorsFS();
 		
-		for(SupercolorElement scEl : receivedSupercolors){
-			 connectedDb.storeSupercolorElement(scEl);
+		for(SupercolorElement receivedScEl : receivedSupercolors){
+			 connectedDb.storeSupercolorElement(receivedScEl);
 		 }
 		
 		 // remove delete items from local database
@@ -995,8 +995,8 @@ public class ShopSynchro {
 		// Snapshot taken before the upserts, as in the other steps.
 		List<SupersizeTextElement> localSupersizeTexts = connectedDb.getAllSupersizeTextsFS();
 		
-		for(SupersizeTextElement sstEl : receivedSupersizeTexts){
-			 connectedDb.storeSupersizeTextElement(sstEl);
+		for(SupersizeTextElement receivedSstEl : receivedSupersizeTexts){
+			 connectedDb.storeSupersizeTextElement(receivedSstEl);
 		 }
 		
 		 // remove delete items from local database
@@ -1009,7 +1009,7 @@ public class ShopSynchro {
 				}
 			 }
 			 if(!found){
-				 connectedDb.deleteSupercolorElement(localSupersizeText.sstId);
+				 connectedDb.deleteSupersizeTextElement(localSupersizeText.sstId);
 			 }
 		 }
 		 
@@ -1073,8 +1073,8 @@ public class ShopSynchro {
 		// local row is deleted.
 		List<SupersizeElement> localSupersizes = connectedDb.getAllSupersizesFS();
 		
-		for(SupersizeElement ssEl : receivedSupersizes){
-			 connectedDb.storeSupersizeElement(ssEl);
+		for(SupersizeElement receivedSsEl : receivedSupersizes){
+			 connectedDb.storeSupersizeElement(receivedSsEl);
 		 }
 		
 		 // remove old items from local database
@@ -1151,8 +1151,8 @@ public class ShopSynchro {
 		// local row is deleted.
 		List<CountryElement> localCountries = connectedDb.getAllCountries();
 		
-		for(CountryElement cEl : receivedCountries){
-			 connectedDb.storeCountryElement(cEl);
+		for(CountryElement receivedCEl : receivedCountries){
+			 connectedDb.storeCountryElement(receivedCEl);
 		 }
 		
 		 // remove old items from local database
@@ -1235,8 +1235,8 @@ public class ShopSynchro {
 		// local row is deleted.
 		List<CurrencyElement> localCurrencies = connectedDb.getAllCurrencies();
 		
-		for(CurrencyElement cEl : receivedCurrencies){
-			 connectedDb.storeCurrencyElement(cEl);
+		for(CurrencyElement receivedCEl : receivedCurrencies){
+			 connectedDb.storeCurrencyElement(receivedCEl);
 		 }
 		
 		 // remove old items from table
@@ -1310,7 +1310,7 @@ public class ShopSynchro {
 	        		prefsEditor.putString("currency_symbol", cEl.cSymbol);
 	        		// Narrowed to float because SharedPreferences has no double setter. About 7
 	        		// significant digits survive.
-	        		prefsEditor.putFloat("conversion", (float)cEl.conversion);
+	        		prefsEditor.putFloat("currency_conversion", (float)cEl.conversion);
 	    		}
 	    	}
 		} catch (JSONException e) {

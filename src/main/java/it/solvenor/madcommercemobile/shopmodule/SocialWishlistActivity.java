@@ -371,14 +371,23 @@ public class SocialWishlistActivity extends FragmentActivity
 					int pos,
 					long id)
 			{
-				TextView titleView = (TextView) findViewById(R.id.nameLabel);
+				TextView titleView = (TextView) v.findViewById(R.id.nameLabel);
 				titleView.setTextColor(getResources().getColor(R.color.white));
 				
 				WishlistElement tappedWishlist = sourceArray.get(pos);
-				// Without SHOULD_ADD, a tap does nothing beyond the colour change.
+				// Without SHOULD_ADD, a tap opens the tapped wishlist's items.
 				if (shouldAdd)
 				{
 					doAddToWishlist(tappedWishlist.wId);
+				}
+				else
+				{
+					Intent wishIntent = new Intent(SocialWishlistActivity.this, UserWishlistActivity.class);
+					wishIntent.putExtra(UserWishlistActivity.WISHLIST_NAME, tappedWishlist.wNAme);
+					wishIntent.putExtra(UserWishlistActivity.WISHLIST_WISH_ID, tappedWishlist.wId);
+					wishIntent.putExtra(UserWishlistActivity.WISHLIST_IS_PUBLIC, isPublic);
+					wishIntent.putExtra(UserWishlistActivity.WISHLIST_IS_FOREIGN, isPublic);
+					startActivity(wishIntent);
 				}
 			}
 		});

@@ -1,0 +1,56 @@
+package it.solvenor.madcommercemobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.concurrent.Callable;
+
+/**
+ * Starts the shop server of stubs/ on the port of the app's base_url setting, once for all tests,
+ * and waits on the app's asynchronous replies.
+ */
+public final class ShopServer {
+
+	public static final int PORT = 8765;
+	private static Process process;
+
+	private ShopServer() {
+	}
+
+	/** Starts the server unless it is running; it is stopped when the JVM exits. */
+	public static synchronized void start() throws Exception {
+		if (process != null && process.isAlive())
+			return;
+		process = new ProcessBuilder("python3", "stubs/shop/server.py", "--port", "" + PORT, "--country", "GB")
+				.redirectErrorStream(true).start();
+		BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
+		String line = out.readLine();
+		if (line == null || !line.startsWith("listening"))
+			throw new IllegalStateException("shop server did not start: " + line);
+		final Process started = process;
+		Runtime.getRuntime().addShutdownHook(new Thread(started::destroy));
+	}
+
+	public static synchronized void stop() throws Exception {
+		if (process != null) {
+			process.destroy();
+			process.waitFor();
+			process = null;
+		}
+	}
+
+	/** Runs the main looper until the condition holds, for 20 seconds at most. */
+	public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (Boolean.TRUE.equals(condition.call()))
+				return;
+			Thread.sleep(50);
+		}
+		throw new AssertionError("timed out waiting for " + what);
+	}
+}
