@@ -6,7 +6,13 @@ import android.os.Looper;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
  * Starts the shop server of stubs/ on the port of the app's base_url setting, once for all tests,
@@ -14,7 +20,6 @@ import java.util.concurrent.Callable;
  */
 public final class ShopServer {
 
-	public static final int PORT = 8765;
 	private static Process process;
 
 	private ShopServer() {
@@ -24,7 +29,7 @@ public final class ShopServer {
 	public static synchronized void start() throws Exception {
 		if (process != null && process.isAlive())
 			return;
-		process = new ProcessBuilder("python3", "stubs/shop/server.py", "--port", "" + PORT, "--country", "GB")
+		process = new ProcessBuilder("python3", "stubs/shop/server.py", "--port", "" + port(), "--country", "GB")
 				.redirectErrorStream(true).start();
 		BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
 		String line = out.readLine();
@@ -40,6 +45,20 @@ public final class ShopServer {
 			process.waitFor();
 			process = null;
 		}
+	}
+
+	/** The port of the base_url setting, where the app looks for the server. */
+	public static int port() throws Exception {
+		String settings = new String(Files.readAllBytes(Paths.get("src/main/res/values/settings.xml")), "UTF-8");
+		Matcher url = Pattern.compile("base_url\"[^>]*>http://127\\.0\\.0\\.1:(\\d+)/").matcher(settings);
+		if (!url.find())
+			throw new IllegalStateException("base_url is not on this machine");
+		return Integer.parseInt(url.group(1));
+	}
+
+	/** Drops the app's session cookies, so the next request starts a new anonymous session. */
+	public static void newSession() {
+		((DefaultHttpClient) MadCommerceMobileAPIClient.sharedClient().getHttpClient()).getCookieStore().clear();
 	}
 
 	/** Runs the main looper until the condition holds, for 20 seconds at most. */
