@@ -4,8 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.Callable;
@@ -29,12 +28,15 @@ public final class ShopServer {
 	public static synchronized void start() throws Exception {
 		if (process != null && process.isAlive())
 			return;
+		File log = new File("target/shop-server.log");
 		process = new ProcessBuilder("python3", "stubs/shop/server.py", "--port", "" + port(), "--country", "GB")
-				.redirectErrorStream(true).start();
-		BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
-		String line = out.readLine();
-		if (line == null || !line.startsWith("listening"))
-			throw new IllegalStateException("shop server did not start: " + line);
+				.redirectErrorStream(true).redirectOutput(log).start();
+		long end = System.currentTimeMillis() + 10000;
+		while (!new String(Files.readAllBytes(log.toPath()), "UTF-8").startsWith("listening")) {
+			if (!process.isAlive() || System.currentTimeMillis() > end)
+				throw new IllegalStateException("shop server did not start, see " + log);
+			Thread.sleep(50);
+		}
 		final Process started = process;
 		Runtime.getRuntime().addShutdownHook(new Thread(started::destroy));
 	}
