@@ -2,19 +2,25 @@ package it.solvenor.madcommercemobile;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.StrictMode;
 import android.util.Base64;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
 
 import it.solvenor.madcommercemobile.shopmodule.ShopSynchro;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -22,7 +28,10 @@ import org.apache.http.NameValuePair;
 import org.apache.http.ParseException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -48,7 +57,19 @@ public class MadCommerceMobileAPIClient extends AsyncHttpClient {
 	private volatile long tokenExpiration = 0;
 	private volatile boolean requestingToken = false;
 	
-	private MadCommerceMobileAPIClient() {
+	/**
+	 * The library hands replies to a response handler through a weak reference only, so a handler
+	 * that nothing else holds can be collected before its replies reach the main thread, and they
+	 * are then dropped (a sync step that never answers). Each one is held here from its request
+	 * until the replies of the finished request have been handled.
+	 */
+	private final Map<RequestHandle, ResponseHandlerInterface> heldHandlers = new HashMap<RequestHandle, ResponseHandlerInterface>();
+	
+	/**
+	 * Besides sharedClient(), McmApplication.registerDeviceToken makes a client of its own, which
+	 * holds its response handlers the same way.
+	 */
+	MadCommerceMobileAPIClient() {
 		super();
 	}
 	
@@ -57,6 +78,27 @@ public class MadCommerceMobileAPIClient extends AsyncHttpClient {
 			sharedInstance = new MadCommerceMobileAPIClient();
 		}
 		return sharedInstance;
+	}
+	
+	@Override
+	protected RequestHandle sendRequest(DefaultHttpClient client, HttpContext httpContext, HttpUriRequest uriRequest, String contentType, ResponseHandlerInterface responseHandler, Context context) {
+		RequestHandle request = super.sendRequest(client, httpContext, uriRequest, contentType, responseHandler, context);
+		synchronized (heldHandlers) {
+			heldHandlers.put(request, responseHandler);
+			for (final RequestHandle held : heldHandlers.keySet()) {
+				if (held.isFinished()) {
+					// Queued behind the replies the finished request posted to the main thread.
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						public void run() {
+							synchronized (heldHandlers) {
+								heldHandlers.remove(held);
+							}
+						}
+					});
+				}
+			}
+		}
+		return request;
 	}
 	
 	/**

@@ -222,7 +222,7 @@ public class McmApplication extends Application {
     public void registerDeviceToken(final String registrationId) {
         System.out.println("STARTING REGISTRATION");
 
-        syncClient = new AsyncHttpClient();
+        syncClient = new MadCommerceMobileAPIClient();
 
         String oauthUrl = "oauth/token";
         //get oAuth2 configuration

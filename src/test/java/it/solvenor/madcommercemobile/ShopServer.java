@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.io.File;
+import java.net.ConnectException;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.Callable;
@@ -28,6 +30,12 @@ public final class ShopServer {
 	public static synchronized void start() throws Exception {
 		if (process != null && process.isAlive())
 			return;
+		// Each Robolectric sandbox has its own copy of this class: a server that another one
+		// started already answers on the port.
+		try (Socket running = new Socket("127.0.0.1", port())) {
+			return;
+		} catch (ConnectException notRunning) {
+		}
 		File log = new File("target/shop-server.log");
 		process = new ProcessBuilder("python3", "stubs/shop/server.py", "--port", "" + port(), "--country", "GB")
 				.redirectErrorStream(true).redirectOutput(log).start();

@@ -375,7 +375,7 @@ public class SocialWishlistActivity extends FragmentActivity
 				titleView.setTextColor(getResources().getColor(R.color.white));
 				
 				WishlistElement tappedWishlist = sourceArray.get(pos);
-				// Without SHOULD_ADD, a tap opens the tapped wishlist's items.
+				// Without SHOULD_ADD, a tap opens the tapped wishlist's items, asked for by its id.
 				if (shouldAdd)
 				{
 					doAddToWishlist(tappedWishlist.wId);
@@ -385,7 +385,7 @@ public class SocialWishlistActivity extends FragmentActivity
 					Intent wishIntent = new Intent(SocialWishlistActivity.this, UserWishlistActivity.class);
 					wishIntent.putExtra(UserWishlistActivity.WISHLIST_NAME, tappedWishlist.wNAme);
 					wishIntent.putExtra(UserWishlistActivity.WISHLIST_WISH_ID, tappedWishlist.wId);
-					wishIntent.putExtra(UserWishlistActivity.WISHLIST_IS_PUBLIC, isPublic);
+					wishIntent.putExtra(UserWishlistActivity.WISHLIST_IS_PUBLIC, true);
 					wishIntent.putExtra(UserWishlistActivity.WISHLIST_IS_FOREIGN, isPublic);
 					startActivity(wishIntent);
 				}

@@ -1,0 +1,202 @@
+package it.solvenor.madcommercemobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import it.solvenor.madcommercemobile.madgallery.MadGalleryActivity;
+import it.solvenor.madcommercemobile.madgallery.MadGalleryViewPager;
+import it.solvenor.madcommercemobile.madimage.MadImage;
+import it.solvenor.madcommercemobile.madscroller.MadScrollerFragment;
+import it.solvenor.madcommercemobile.madscroller.MadVideoActivity;
+import it.solvenor.madcommercemobile.madtouchimage.ImageViewTouch;
+import it.solvenor.madcommercemobile.shopmodule.ItemDetailActivity;
+import it.solvenor.madcommercemobile.shopmodule.ItemElement;
+import it.solvenor.madcommercemobile.shopmodule.ShopActivity;
+import it.solvenor.madcommercemobile.wise.R;
+
+import java.net.URL;
+import java.time.Duration;
+import java.util.List;
+
+import it.sephiroth.android.library.imagezoom.graphics.FastBitmapDrawable;
+
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The product page: detail, featured products, gallery and zoom, video, add to cart, share. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ItemDetailTest {
+
+	@Test
+	public void itemDetailShowsTheProductWithItsFeatureds() throws Exception {
+		ItemDetailActivity item = openItem(101);
+
+		assertEquals("Linen Tee", text(item, R.id.ItemDetailNameLabel));
+		assertEquals("Northwind", text(item, R.id.ItemDetailBrandLabel));
+		// 19.50 + 20% VAT (GB) = 23.40, in pounds at 0.86
+		assertEquals("20.12 £", text(item, R.id.ItemDetailPriceLabel));
+		ShopServer.waitFor("the featured grid", () -> item.findViewById(R.id.shopGrid) != null);
+		GridView featured = (GridView) item.findViewById(R.id.shopGrid);
+		assertEquals(6, featured.getAdapter().getCount());
+		assertEquals("Cotton Tee", ((ItemElement) featured.getAdapter().getItem(0)).productName);
+	}
+
+	@Test
+	public void galleryOpensFromTheScrollerAndZoomStopsPaging() throws Exception {
+		ItemDetailActivity item = openItem(101);
+		ViewPager scroller = (ViewPager) item.findViewById(R.id.contactsPager);
+		settle();
+		((ViewGroup) scroller.getChildAt(0)).getChildAt(0).performClick();
+
+		Intent galleryIntent = shadowOf(item).getNextStartedActivity();
+		assertEquals(MadGalleryActivity.class.getName(), galleryIntent.getComponent().getClassName());
+		List<String> images = galleryIntent.getStringArrayListExtra("images_array");
+		assertEquals(2, images.size());
+		assertTrue(images.get(0), images.get(0).endsWith("/images/p101-1.png?s=960"));
+
+		MadGalleryActivity gallery = Robolectric.buildActivity(MadGalleryActivity.class, galleryIntent).setup().get();
+		MadGalleryViewPager pager = (MadGalleryViewPager) gallery.findViewById(R.id.contactsPager);
+		assertEquals(2, pager.getAdapter().getCount());
+		settle();
+		ImageViewTouch image = findTouchImage(pager.getChildAt(0));
+		ShopServer.waitFor("the gallery image", () -> image.getDrawable() instanceof FastBitmapDrawable);
+		assertTrue("pages at base scale", takesSwipe(pager));
+
+		image.zoomTo(2f, 100);
+		settle();
+		assertTrue(image.getScale() > 1.5f);
+		assertFalse("paging stops while zoomed", takesSwipe(pager));
+		image.zoomTo(1f, 100);
+		settle();
+		assertTrue("paging resumes at base scale", takesSwipe(pager));
+	}
+
+	/** Nothing in the app makes a video page (MadImage.isVideo is never set): the page's own tap is used. */
+	@Test
+	public void videoPageStartsTheVideoWithItsUrl() throws Exception {
+		MadImage video = new MadImage(RuntimeEnvironment.getApplication());
+		video.remoteUrl = new URL("http://127.0.0.1/videos/v1.mp4");
+		video.isVideo = true;
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		MadScrollerFragment page = MadScrollerFragment.newInstance(video, 0, null);
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commit();
+		host.getSupportFragmentManager().executePendingTransactions();
+		((ViewGroup) page.getView()).getChildAt(0).performClick();
+
+		Intent videoIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(MadVideoActivity.class.getName(), videoIntent.getComponent().getClassName());
+		MadVideoActivity player = Robolectric.buildActivity(MadVideoActivity.class, videoIntent).setup().get();
+		VideoView view = (VideoView) player.findViewById(R.id.videoView);
+		assertEquals("http://127.0.0.1/videos/v1.mp4", shadowOf(view).getVideoURIString());
+	}
+
+	@Test
+	public void addToCartThroughTheSizesTable() throws Exception {
+		ItemDetailActivity item = openItem(101);
+		ShopServer.newSession();
+		item.findViewById(R.id.ItemDetailBuyBtn).performClick();
+		ListView sizes = (ListView) item.findViewById(R.id.SizesOverlayListView);
+		settle();
+		assertEquals(4, sizes.getChildCount());
+		assertEquals("S", ((TextView) sizes.getChildAt(1).findViewById(R.id.SizeCellTextLabel)).getText().toString());
+		sizes.getChildAt(1).performClick();
+		settle();
+		View ok = sizes.getChildAt(1).findViewById(R.id.SizeCellOkBtn);
+		assertEquals(View.VISIBLE, ok.getVisibility());
+		ok.performClick();
+
+		ShopServer.waitFor("the inserted alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(item.getString(R.string.item_inserted), shadowOf(alert).getMessage().toString());
+		JSONArray rows = serverCart().getJSONArray("products");
+		assertEquals(1, rows.length());
+		assertEquals(1012, rows.getJSONObject(0).getInt("sku_id"));
+		assertEquals(1, rows.getJSONObject(0).getInt("quantity"));
+	}
+
+	@Test
+	public void shareSendsTheProduct() throws Exception {
+		ItemDetailActivity item = openItem(101);
+		item.findViewById(R.id.ItemDetailShareBtn).performClick();
+
+		Intent share = shadowOf(item).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("text/plain", share.getType());
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Linen Tee by Northwind"));
+	}
+
+	/** The shop started as at launch (a new sync, so the localized currency is stored), then the item. */
+	private static ItemDetailActivity openItem(int productId) throws Exception {
+		ShopServer.start();
+		ShopActivity.syncManager = null;
+		Robolectric.buildActivity(ShopActivity.class).setup();
+		ShopServer.waitFor("the catalogue sync", () -> Boolean.TRUE.equals(ShopActivity.syncManager.synced));
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ItemDetailActivity.class)
+				.putExtra(ItemDetailActivity.PRODUCT_ID, productId);
+		ItemDetailActivity item = Robolectric.buildActivity(ItemDetailActivity.class, intent).setup().get();
+		ShopServer.waitFor("the product", () -> text(item, R.id.ItemDetailNameLabel).length() > 0);
+		return item;
+	}
+
+	/** Runs the layouts and animations due in the next second. */
+	private static void settle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	/** Whether the pager takes a horizontal drag over the image as a page swipe. */
+	private static boolean takesSwipe(ViewPager pager) {
+		long t = SystemClock.uptimeMillis();
+		pager.onInterceptTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 250, 200, 0));
+		boolean swiping = pager.onInterceptTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, 200, 0));
+		pager.onInterceptTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_CANCEL, 100, 200, 0));
+		return swiping;
+	}
+
+	private static String text(android.app.Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private static ImageViewTouch findTouchImage(View view) {
+		if (view instanceof ImageViewTouch)
+			return (ImageViewTouch) view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			ImageViewTouch found = findTouchImage(((ViewGroup) view).getChildAt(i));
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/** The cart of the app's session, as the server holds it. */
+	static JSONObject serverCart() throws Exception {
+		MadCommerceMobileAPIClient client = MadCommerceMobileAPIClient.sharedClient();
+		HttpGet get = new HttpGet(client.getAbsoluteUrl("api/carts/indexmobile"));
+		return new JSONObject(EntityUtils.toString(client.getHttpClient().execute(get).getEntity()));
+	}
+}

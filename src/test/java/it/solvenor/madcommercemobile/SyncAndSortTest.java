@@ -1,0 +1,73 @@
+package it.solvenor.madcommercemobile;
+
+import static it.solvenor.madcommercemobile.ShopSteps.text;
+import static it.solvenor.madcommercemobile.ShopSteps.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import it.solvenor.madcommercemobile.shopmodule.ShopActivity;
+import it.solvenor.madcommercemobile.shopmodule.ShopDbConnection;
+import it.solvenor.madcommercemobile.shopmodule.SupercolorElement;
+import it.solvenor.madcommercemobile.shopmodule.SupersizeElement;
+import it.solvenor.madcommercemobile.shopmodule.SupersizeTextElement;
+import it.solvenor.madcommercemobile.wise.R;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** The catalogue sync into the local tables, and the sort of a product list. */
+@RunWith(RobolectricTestRunner.class)
+public class SyncAndSortTest {
+
+	@Test
+	public void syncRemovesAStaleSizeTextAndKeepsTheColourWithItsId() throws Exception {
+		ShopDbConnection db = new ShopDbConnection(RuntimeEnvironment.getApplication());
+		// A name of size 1 (XS) the server no longer sends; its id is that of the colour red.
+		SupersizeTextElement stale = new SupersizeTextElement();
+		stale.sstId = 3;
+		stale.ssId = 1;
+		stale.langId = 1;
+		stale.sstName = "Tiny";
+		stale.sstCreation = stale.sstModified = "2024-01-01 00:00:00";
+		db.storeSupersizeTextElement(stale);
+
+		ShopSteps.startShop();
+		for (SupersizeElement size : db.getAllSupersizes())
+			assertFalse("stale size name in the filter", "Tiny".equals(size.ssName));
+		boolean red = false;
+		for (SupercolorElement colour : db.getAllSupercolors())
+			red |= colour.scId == 3 && "Red".equals(colour.scName);
+		assertTrue("red is still a colour of the filter", red);
+	}
+
+	@Test
+	public void sortNewestFirstListsTheNewestProductFirst() throws Exception {
+		ActivityController<ShopActivity> shop = ShopSteps.startShop();
+		ShopSteps.tapTile(shop, 1);
+		GridView grid = (GridView) shop.get().findViewById(R.id.shopGrid);
+		until("the red and blue tops", () -> grid.getChildCount() > 0);
+		View sort = shop.get().findViewById(R.id.SearchbarSortButton);
+		View searchBar = (View) sort.getParent().getParent();
+		shop.get().findViewById(R.id.MadBarSearchButton).performClick();
+		until("the search bar", () -> searchBar.getY() == 0);
+		sort.performClick();
+
+		ListView sorts = (ListView) shop.get().findViewById(R.id.SortByViewListView);
+		List<String> labels = ShopSteps.rows(sorts, R.id.SortByCellTextView);
+		assertEquals("each order has its own label", labels.size(), labels.stream().distinct().count());
+		ShopSteps.tapRow(sorts, labels.indexOf("Date: newest first"));
+		// The red and blue tops newest first: Merino Cardigan, 28 May.
+		until("the newest first", () -> grid.getChildCount() > 0
+				&& "Merino Cardigan".equals(text(grid.getChildAt(0), R.id.ItemCellDescriptionLabel)));
+	}
+}
