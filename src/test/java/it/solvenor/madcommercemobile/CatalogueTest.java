@@ -115,7 +115,7 @@ public class CatalogueTest {
 		while (!((OrderingFilter) sorts.getAdapter().getItem(pos)).filterParams.equals("finalpricewvat DESC"))
 			pos++;
 		sorts.performItemClick(sorts.getAdapter().getView(pos, null, sorts), pos, pos);
-		ShopScreen.waitFor("the sorted grid", () -> screen.gridIds().get(0) == 105 && !screen.busy());
+		ShopServer.waitFor("the sorted grid", () -> screen.gridIds().get(0) == 105 && !screen.busy());
 
 		List<ItemElement> items = screen.grid();
 		assertEquals(20, items.size());
@@ -146,7 +146,7 @@ public class CatalogueTest {
 	/** Taps Woman under Northwind in the open Brands branch of the menu. */
 	private static void openBrandFromMenu(ShopScreen screen) throws Exception {
 		screen.tapMenuRow("Woman", screen.menuRows().indexOf("Northwind"));
-		ShopScreen.waitFor("the brand page", () -> screen.shop.findViewById(R.id.BrandViewTitleView) != null && !screen.busy());
+		ShopServer.waitFor("the brand page", () -> screen.shop.findViewById(R.id.BrandViewTitleView) != null && !screen.busy());
 		ShopScreen.settle();
 	}
 

@@ -4,7 +4,6 @@ import static it.solvenor.madcommercemobile.ShopSteps.next;
 import static it.solvenor.madcommercemobile.ShopSteps.rows;
 import static it.solvenor.madcommercemobile.ShopSteps.started;
 import static it.solvenor.madcommercemobile.ShopSteps.text;
-import static it.solvenor.madcommercemobile.ShopSteps.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -104,7 +103,7 @@ public class CommunityTest {
 			View follow = row.findViewById(R.id.UserCellFollowBtn);
 			follow.performClick();
 			assertTrue("the button waits for the reply", !follow.isEnabled());
-			until("the follow reply", follow::isEnabled);
+			ShopServer.waitFor("the follow reply", follow::isEnabled);
 		}
 		return state;
 	}

@@ -2,7 +2,6 @@ package it.solvenor.madcommercemobile;
 
 import static it.solvenor.madcommercemobile.ShopSteps.tapTile;
 import static it.solvenor.madcommercemobile.ShopSteps.text;
-import static it.solvenor.madcommercemobile.ShopSteps.until;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,7 +34,7 @@ public class PricesTest {
 	private static View firstCell(ActivityController<ShopActivity> shop) throws Exception {
 		tapTile(shop, 1);
 		GridView grid = (GridView) shop.get().findViewById(R.id.shopGrid);
-		until("the red and blue tops", () -> grid.getChildCount() > 0);
+		ShopServer.waitFor("the red and blue tops", () -> grid.getChildCount() > 0);
 		return grid.getChildAt(0);
 	}
 
@@ -63,7 +62,7 @@ public class PricesTest {
 	public void currencyChosenInTheInfoDialogConvertsThePrices() throws Exception {
 		ActivityController<ShopActivity> shop = ShopSteps.startShop();
 		shop.get().findViewById(R.id.infoBtn).performClick();
-		until("the info dialog", () -> shop.get().getSupportFragmentManager().findFragmentByTag("dialog") != null);
+		ShopServer.waitFor("the info dialog", () -> shop.get().getSupportFragmentManager().findFragmentByTag("dialog") != null);
 		DialogFragment info = (DialogFragment) shop.get().getSupportFragmentManager().findFragmentByTag("dialog");
 		assertEquals("United Kingdom", text(info.getView(), R.id.countryBtn));
 		assertEquals("GBP", text(info.getView(), R.id.currencyBtn));

@@ -2,7 +2,6 @@ package it.solvenor.madcommercemobile;
 
 import static it.solvenor.madcommercemobile.ShopSteps.next;
 import static it.solvenor.madcommercemobile.ShopSteps.rows;
-import static it.solvenor.madcommercemobile.ShopSteps.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -59,7 +58,7 @@ public class ProductSocialTest {
 		String comment = "Washed well, " + System.nanoTime();
 		((EditText) add.findViewById(R.id.AddCommentTextField)).setText(comment);
 		add.findViewById(R.id.AddCommentAddBtn).performClick();
-		until("the comment sent", add::isFinishing);
+		ShopServer.waitFor("the comment sent", add::isFinishing);
 
 		ListView again = comments(item);
 		assertEquals(comment, rows(again, R.id.CommentCellCommentTxt).get(0));

@@ -98,7 +98,7 @@ public class ShopNavigationTest {
 		assertEquals("http://127.0.0.1:" + ShopServer.port() + "/en/pages/shipping", web.getStringExtra("page_url"));
 
 		tapTile(screen, "3", "mwmcm://brand?id=1&gender=0");
-		ShopScreen.waitFor("the brand page", () -> shop.findViewById(R.id.BrandViewTitleView) != null);
+		ShopServer.waitFor("the brand page", () -> shop.findViewById(R.id.BrandViewTitleView) != null);
 		ShopScreen.settle();
 		assertEquals("Northwind", ((TextView) screen.view(R.id.BrandViewTitleView)).getText().toString());
 		assertTrue(screen.view(R.id.BrandViewTitleView).isShown());
@@ -175,7 +175,7 @@ public class ShopNavigationTest {
 		ShopActivity shop = screen.shop;
 		screen.openPage(20, "Woman", "Tops");
 		shop.showBrandElement(1, 0);
-		ShopScreen.waitFor("the brand page", () -> shop.findViewById(R.id.BrandViewTitleView) != null);
+		ShopServer.waitFor("the brand page", () -> shop.findViewById(R.id.BrandViewTitleView) != null);
 		screen.view(R.id.MadBarSearchButton).performClick();
 		ShopScreen.settle();
 		screen.view(R.id.SearchbarSortButton).performClick();
@@ -229,7 +229,7 @@ public class ShopNavigationTest {
 
 		screen.tapMenuRow("Woman");
 		screen.tapMenuRow("Tops");
-		ShopScreen.waitFor("the network error view", () -> networkError.getVisibility() == View.VISIBLE);
+		ShopServer.waitFor("the network error view", () -> networkError.getVisibility() == View.VISIBLE);
 		assertEquals(View.INVISIBLE, screen.view(R.id.ErrorViewLayout).getVisibility());
 	}
 
@@ -242,7 +242,7 @@ public class ShopNavigationTest {
 		Thread.sleep(500);
 		System.gc();
 		URL devices = new URL("http://127.0.0.1:" + ShopServer.port() + "/_devices");
-		ShopScreen.waitFor("the device on the server", () -> {
+		ShopServer.waitFor("the device on the server", () -> {
 			try (InputStream in = devices.openStream()) {
 				return new String(in.readAllBytes(), "UTF-8").contains("\"" + token + "\"");
 			}

@@ -22,7 +22,6 @@ import it.solvenor.madcommercemobile.wise.R;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -88,14 +87,6 @@ final class ShopScreen {
 		}
 	}
 
-	/** Waits on the app's replies while its clock runs, so its slides end too. */
-	static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-		ShopServer.waitFor(what, () -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			return condition.call();
-		});
-	}
-
 	@SuppressWarnings("unchecked")
 	<T extends View> T view(int id) {
 		return (T) shop.findViewById(id);
@@ -142,7 +133,7 @@ final class ShopScreen {
 
 	/** Waits until the grid holds count products and no load is pending. */
 	void waitForGrid(final int count) throws Exception {
-		waitFor("a grid of " + count, () -> grid().size() == count && !busy());
+		ShopServer.waitFor("a grid of " + count, () -> grid().size() == count && !busy());
 		settle();
 	}
 

@@ -9,6 +9,7 @@ import java.net.ConnectException;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -71,11 +72,14 @@ public final class ShopServer {
 		((DefaultHttpClient) MadCommerceMobileAPIClient.sharedClient().getHttpClient()).getCookieStore().clear();
 	}
 
-	/** Runs the main looper until the condition holds, for 20 seconds at most. */
+	/**
+	 * Runs the main looper, its clock moving on, until the condition holds, for 20 seconds at
+	 * most: the app's animations (some requests go out when a slide ends) and delayed posts run.
+	 */
 	public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			if (Boolean.TRUE.equals(condition.call()))
 				return;
 			Thread.sleep(50);

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,10 +15,8 @@ import it.solvenor.madcommercemobile.shopmodule.LoginActivity;
 import it.solvenor.madcommercemobile.shopmodule.ShopActivity;
 import it.solvenor.madcommercemobile.wise.R;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,24 +41,9 @@ final class ShopSteps {
 		ShopServer.newSession();
 		ShopActivity.syncManager = null;
 		ActivityController<ShopActivity> shop = Robolectric.buildActivity(ShopActivity.class).setup();
-		until("the catalogue sync", () -> Boolean.TRUE.equals(ShopActivity.syncManager.synced));
+		ShopServer.waitFor("the catalogue sync", () -> Boolean.TRUE.equals(ShopActivity.syncManager.synced));
 		shop.get().onWindowFocusChanged(true);
 		return shop;
-	}
-
-	/**
-	 * Like ShopServer.waitFor, but the main looper's clock moves on too, so the app's animations
-	 * (some requests go out when a slide ends) and delayed posts run.
-	 */
-	static void until(String what, Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			if (Boolean.TRUE.equals(condition.call()))
-				return;
-			Thread.sleep(20);
-		}
-		throw new AssertionError("timed out waiting for " + what);
 	}
 
 	/** Taps the home tile of the shortcut at that position and follows it into the shop. */
@@ -86,9 +68,9 @@ final class ShopSteps {
 		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertNotNull("the shortcut service was started", service);
 		Robolectric.buildIntentService(MwmcmIntentService.class, service).create().handleIntent();
-		until("the broadcast", () -> true);
+		ShopServer.waitFor("the broadcast", () -> true);
 		shop.newIntent(started(shop.get(), ShopActivity.class));
-		until("the route", () -> true);
+		ShopServer.waitFor("the route", () -> true);
 	}
 
 	/** The intent of the screen that from has just started, checked to be the expected one. */
@@ -110,7 +92,7 @@ final class ShopSteps {
 		((EditText) login.findViewById(R.id.LoginActivityUserField)).setText(user);
 		((EditText) login.findViewById(R.id.LoginActivityPasswordField)).setText(password);
 		login.findViewById(R.id.LoginActivityLoginButton).performClick();
-		until("the login", login::isFinishing);
+		ShopServer.waitFor("the login", login::isFinishing);
 	}
 
 	/** A login from the shop's join button. */
@@ -121,7 +103,7 @@ final class ShopSteps {
 
 	/** Waits until the list shows rows, then gives the text of one view of each row. */
 	static List<String> rows(ListView list, int id) throws Exception {
-		until("the rows", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		ShopServer.waitFor("the rows", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
 		List<String> texts = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			texts.add(text(list.getAdapter().getView(i, null, list), id));
@@ -130,7 +112,7 @@ final class ShopSteps {
 
 	/** Taps a row of the list as it is laid out on the screen. */
 	static View tapRow(ListView list, int position) throws Exception {
-		until("the row on screen", () -> list.getChildCount() > position);
+		ShopServer.waitFor("the row on screen", () -> list.getChildCount() > position);
 		View row = list.getChildAt(position);
 		list.performItemClick(row, position, list.getItemIdAtPosition(position));
 		return row;

@@ -1,7 +1,6 @@
 package it.solvenor.madcommercemobile;
 
 import static it.solvenor.madcommercemobile.ShopSteps.text;
-import static it.solvenor.madcommercemobile.ShopSteps.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -55,11 +54,11 @@ public class SyncAndSortTest {
 		ActivityController<ShopActivity> shop = ShopSteps.startShop();
 		ShopSteps.tapTile(shop, 1);
 		GridView grid = (GridView) shop.get().findViewById(R.id.shopGrid);
-		until("the red and blue tops", () -> grid.getChildCount() > 0);
+		ShopServer.waitFor("the red and blue tops", () -> grid.getChildCount() > 0);
 		View sort = shop.get().findViewById(R.id.SearchbarSortButton);
 		View searchBar = (View) sort.getParent().getParent();
 		shop.get().findViewById(R.id.MadBarSearchButton).performClick();
-		until("the search bar", () -> searchBar.getY() == 0);
+		ShopServer.waitFor("the search bar", () -> searchBar.getY() == 0);
 		sort.performClick();
 
 		ListView sorts = (ListView) shop.get().findViewById(R.id.SortByViewListView);
@@ -67,7 +66,7 @@ public class SyncAndSortTest {
 		assertEquals("each order has its own label", labels.size(), labels.stream().distinct().count());
 		ShopSteps.tapRow(sorts, labels.indexOf("Date: newest first"));
 		// The red and blue tops newest first: Merino Cardigan, 28 May.
-		until("the newest first", () -> grid.getChildCount() > 0
+		ShopServer.waitFor("the newest first", () -> grid.getChildCount() > 0
 				&& "Merino Cardigan".equals(text(grid.getChildAt(0), R.id.ItemCellDescriptionLabel)));
 	}
 }

@@ -2,7 +2,6 @@ package it.solvenor.madcommercemobile;
 
 import static it.solvenor.madcommercemobile.ShopSteps.next;
 import static it.solvenor.madcommercemobile.ShopSteps.rows;
-import static it.solvenor.madcommercemobile.ShopSteps.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -68,7 +67,7 @@ public class WishlistsTest {
 		String name = "Gifts " + System.nanoTime();
 		((EditText) lists.findViewById(R.id.AddWishlistTextField)).setText(name);
 		lists.findViewById(R.id.AddWishlistOkBtn).performClick();
-		until("the new list", () -> rows(list(lists), R.id.nameLabel).contains(name));
+		ShopServer.waitFor("the new list", () -> rows(list(lists), R.id.nameLabel).contains(name));
 	}
 
 	@Test
@@ -76,7 +75,7 @@ public class WishlistsTest {
 		ActivityController<ShopActivity> shop = ShopSteps.startShop();
 		ShopSteps.tapTile(shop, 1);
 		GridView grid = (GridView) shop.get().findViewById(R.id.shopGrid);
-		until("the red and blue tops", () -> grid.getChildCount() > 0);
+		ShopServer.waitFor("the red and blue tops", () -> grid.getChildCount() > 0);
 		grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
 		ItemDetailActivity cardigan = next(shop.get(), ItemDetailActivity.class);
 
@@ -85,7 +84,7 @@ public class WishlistsTest {
 		cardigan.findViewById(R.id.wishlistBtn).performClick();
 		SocialWishlistActivity lists = next(cardigan, SocialWishlistActivity.class);
 		ShopSteps.tapRow(list(lists), rows(list(lists), R.id.nameLabel).indexOf("Home"));
-		until("the item added", lists::isFinishing);
+		ShopServer.waitFor("the item added", lists::isFinishing);
 		assertEquals("Item added to the list.", ShadowToast.getTextOfLatestToast());
 
 		cardigan.findViewById(R.id.wishersTabBtn).performClick();
@@ -101,16 +100,16 @@ public class WishlistsTest {
 		ShopSteps.tapRow(list(lists), rows(list(lists), R.id.nameLabel).indexOf("Summer"));
 		UserWishlistActivity summer = next(lists, UserWishlistActivity.class);
 		TextView count = (TextView) summer.findViewById(R.id.WishlistActivityCounterLabel);
-		until("the items", () -> count.length() > 0);
+		ShopServer.waitFor("the items", () -> count.length() > 0);
 		assertEquals("1 items", count.getText().toString());
 		ListView rows = (ListView) summer.findViewById(R.id.WishlistActivityListView);
-		until("the items on screen", () -> rows.getChildCount() > 0);
+		ShopServer.waitFor("the items on screen", () -> rows.getChildCount() > 0);
 		rows.getChildAt(0).findViewWithTag("10").performClick();
 		assertEquals(103, ShopSteps.started(summer, ItemDetailActivity.class).getIntExtra("product_id", 0));
 
 		summer.findViewById(R.id.WishlistEditButton).performClick();
-		until("the delete buttons", () -> rows.getChildAt(0).findViewWithTag("20").getVisibility() == View.VISIBLE);
+		ShopServer.waitFor("the delete buttons", () -> rows.getChildAt(0).findViewWithTag("20").getVisibility() == View.VISIBLE);
 		rows.getChildAt(0).findViewWithTag("20").performClick();
-		until("the item removed", () -> count.getText().toString().equals("0 items"));
+		ShopServer.waitFor("the item removed", () -> count.getText().toString().equals("0 items"));
 	}
 }

@@ -759,10 +759,6 @@ public class ItemDetailActivity extends FragmentActivity {
     }
 
     /**
-     * Multiplies every price by the stored factor: a price of 100 with conversion 1.1 becomes 110.
-     * Applying it again compounds the conversion.
-     */
-    /**
      * Opens a social screen for this product, or the login screen first when the screen needs a
      * session. flag, when given, is set to true on the intent.
      */
@@ -779,6 +775,10 @@ public class ItemDetailActivity extends FragmentActivity {
         startActivity(sIntent);
     }
 
+    /**
+     * Multiplies every price by the stored factor: a price of 100 with conversion 1.1 becomes 110.
+     * Applying it again compounds the conversion.
+     */
     private void updateForCurrency()
     {
         currentItem.price = (currentItem.price * currencyConversion);
