@@ -3,7 +3,8 @@
 # It serves what the app sends and reads (catalogue sync, products, cart, accounts, social,
 # wishlists, OAuth, device registration, web pages and images), computed from data.json
 # (loaded once at start, never written) and from in-memory state.
-# Run: python3 stubs/shop/server.py [--port N]   (listens on 127.0.0.1, default port 8765)
+# Run: python3 stubs/shop/server.py [--port N] [--country CODE]   (listens on 127.0.0.1, default
+# port 8765; CODE is the country a request without a region is localized to, e.g. GB)
 # Set SHOP_STUB_LOG=1 to log requests to stderr.
 import argparse, base64, html, json, os, re, secrets, struct, sys, threading, time, traceback, zlib
 from http.cookies import SimpleCookie
