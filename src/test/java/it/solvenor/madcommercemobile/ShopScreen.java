@@ -157,8 +157,14 @@ final class ShopScreen {
 	void routeStartedService(String mwmcm) {
 		Intent service = shadowOf(shop.getApplication()).getNextStartedService();
 		assertNotNull("no service started for " + mwmcm, service);
-		assertEquals(MwmcmIntentService.class.getName(), service.getComponent().getClassName());
 		assertEquals(mwmcm, service.getStringExtra("wsmcm"));
+		route(controller, service);
+	}
+
+	/** Runs the started intent service and delivers the ShopActivity intent the bar starts. */
+	static void route(ActivityController<ShopActivity> controller, Intent service) {
+		ShopActivity shop = controller.get();
+		assertEquals(MwmcmIntentService.class.getName(), service.getComponent().getClassName());
 		Robolectric.buildIntentService(MwmcmIntentService.class, service).create().get().onHandleIntent(service);
 		shadowOf(Looper.getMainLooper()).idle();
 
@@ -166,7 +172,7 @@ final class ShopScreen {
 		// process-wide LocalBroadcastManager, and each forwards to the one active bar: the bar may
 		// so start the same intent more than once. It is delivered once.
 		Intent routed = shadowOf(shop).getNextStartedActivity();
-		assertNotNull("the bar started nothing for " + mwmcm, routed);
+		assertNotNull("the bar started nothing for " + service.getStringExtra("wsmcm"), routed);
 		for (Intent more = routed; more != null; more = shadowOf(shop).getNextStartedActivity()) {
 			assertEquals(ShopActivity.class.getName(), more.getComponent().getClassName());
 			assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, more.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);

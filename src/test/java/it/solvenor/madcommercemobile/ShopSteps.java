@@ -67,9 +67,7 @@ final class ShopSteps {
 	private static void relay(ActivityController<ShopActivity> shop) throws Exception {
 		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertNotNull("the shortcut service was started", service);
-		Robolectric.buildIntentService(MwmcmIntentService.class, service).create().handleIntent();
-		ShopServer.waitFor("the broadcast", () -> true);
-		shop.newIntent(started(shop.get(), ShopActivity.class));
+		ShopScreen.route(shop, service);
 		ShopServer.waitFor("the route", () -> true);
 	}
 
