@@ -14,6 +14,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.ScrollView;
@@ -209,11 +210,17 @@ public class ShopNavigationTest {
 		screen.tapMenuRow("Help");
 		Intent help = shadowOf(screen.shop).getNextStartedActivity();
 		assertEquals(WebBasedActivity.class.getName(), help.getComponent().getClassName());
-		assertTrue(help.getStringExtra("page_url"), help.getStringExtra("page_url").endsWith("/en/help"));
+		String url = "http://127.0.0.1:" + ShopServer.port() + "/en/help";
+		assertEquals(url, help.getStringExtra("page_url"));
 
 		WebBasedActivity web = Robolectric.buildActivity(WebBasedActivity.class, help).setup().get();
 		WebView page = (WebView) web.findViewById(R.id.webBasedWebView);
-		assertEquals(help.getStringExtra("page_url"), shadowOf(page).getLastLoadedUrl());
+		assertEquals(url, shadowOf(page).getLastLoadedUrl());
+		try (InputStream in = new URL(url).openStream()) {
+			assertTrue(new String(in.readAllBytes(), "UTF-8").contains("<title>Help</title>"));
+		}
+		String cookies = CookieManager.getInstance().getCookie(url);
+		assertTrue(cookies, cookies != null && cookies.contains("x-madcommerce-device=android"));
 	}
 
 	@Test

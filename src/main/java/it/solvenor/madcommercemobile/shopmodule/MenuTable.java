@@ -100,7 +100,7 @@ public class MenuTable extends LinearLayout {
 						break;
 					case 2:
 						Intent lIntent = new Intent(getContext(), WebBasedActivity.class);
-						lIntent.putExtra("page_url", "http://www.shop.example/" + McmApplication.context.getResources().getString(R.string.help_url));
+						lIntent.putExtra("page_url", MadCommerceMobileAPIClient.sharedClient().getAbsoluteUrl(McmApplication.context.getResources().getString(R.string.help_url)));
 						getContext().startActivity(lIntent);
 						break;
 					}

@@ -332,7 +332,7 @@ public class ShopActivity extends FragmentActivity implements OnGesturePerformed
         if (!syncManager.syncing) {
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptCookie(true);
-            cookieManager.setCookie("http://www.shop.example/", "x-madcommerce-device=android;path=/");
+            cookieManager.setCookie(MadCommerceMobileAPIClient.sharedClient().getAbsoluteUrl(""), "x-madcommerce-device=android;path=/");
             CookieSyncManager.getInstance().sync();
         }
 
