@@ -1,8 +1,10 @@
 package it.solvenor.madcommercemobile;
 
+import static it.solvenor.madcommercemobile.ShopSteps.next;
 import static it.solvenor.madcommercemobile.ShopSteps.tapTile;
 import static it.solvenor.madcommercemobile.ShopSteps.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -10,8 +12,10 @@ import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import it.solvenor.madcommercemobile.shopmodule.CurrencyElement;
+import it.solvenor.madcommercemobile.shopmodule.ItemDetailActivity;
 import it.solvenor.madcommercemobile.shopmodule.ItemElement;
 import it.solvenor.madcommercemobile.shopmodule.ShopActivity;
 import it.solvenor.madcommercemobile.wise.R;
@@ -20,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -39,10 +44,25 @@ public class PricesTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void syncedCurrencyConvertsThePrices() throws Exception {
-		View cell = firstCell(ShopSteps.startShop());
+		ActivityController<ShopActivity> shop = ShopSteps.startShop();
+		View cell = firstCell(shop);
 		assertEquals("17.70 £", text(cell, R.id.ItemCellPriceLabel));
 		assertEquals("25.28 £ -30%", text(cell, R.id.ItemCellDiscountLabel));
+		// the whole label shows in the cell
+		assertEquals(0, ((TextView) cell.findViewById(R.id.ItemCellDiscountLabel)).getLayout().getEllipsisCount(0));
+
+		// the item page reads "25.28 £ -30% = 17.70 £"
+		GridView grid = (GridView) shop.get().findViewById(R.id.shopGrid);
+		grid.performItemClick(cell, 0, grid.getItemIdAtPosition(0));
+		ItemDetailActivity item = next(shop.get(), ItemDetailActivity.class);
+		ShopServer.waitFor("the product", () -> text(item.getWindow().getDecorView(), R.id.ItemDetailPriceLabel).length() > 0);
+		ShopScreen.settle();
+		View discount = item.findViewById(R.id.ItemDetailDiscountLabel), price = item.findViewById(R.id.ItemDetailPriceLabel);
+		assertEquals("25.28 £ -30% =  ", ((TextView) discount).getText().toString());
+		assertEquals("17.70 £", ((TextView) price).getText().toString());
+		assertTrue(discount.getRight() <= price.getLeft());
 	}
 
 	@Test
