@@ -57,12 +57,12 @@ public class PricesTest {
 		GridView grid = (GridView) shop.get().findViewById(R.id.shopGrid);
 		grid.performItemClick(cell, 0, grid.getItemIdAtPosition(0));
 		ItemDetailActivity item = next(shop.get(), ItemDetailActivity.class);
-		ShopServer.waitFor("the product", () -> text(item.getWindow().getDecorView(), R.id.ItemDetailPriceLabel).length() > 0);
+		View page = item.getWindow().getDecorView();
+		ShopServer.waitFor("the product", () -> text(page, R.id.ItemDetailPriceLabel).length() > 0);
 		ShopScreen.settle();
-		View discount = item.findViewById(R.id.ItemDetailDiscountLabel), price = item.findViewById(R.id.ItemDetailPriceLabel);
-		assertEquals("25.28 £ -30% =  ", ((TextView) discount).getText().toString());
-		assertEquals("17.70 £", ((TextView) price).getText().toString());
-		assertTrue(discount.getRight() <= price.getLeft());
+		assertEquals("25.28 £ -30% =  ", text(page, R.id.ItemDetailDiscountLabel));
+		assertEquals("17.70 £", text(page, R.id.ItemDetailPriceLabel));
+		assertTrue(page.findViewById(R.id.ItemDetailDiscountLabel).getRight() <= page.findViewById(R.id.ItemDetailPriceLabel).getLeft());
 	}
 
 	@Test
