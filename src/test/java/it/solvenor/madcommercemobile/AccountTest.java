@@ -25,6 +25,7 @@ import it.solvenor.madcommercemobile.shopmodule.ShopActivity;
 import it.solvenor.madcommercemobile.shopmodule.WebBasedActivity;
 import it.solvenor.madcommercemobile.wise.R;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -44,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** Login, password recovery, registration, the dashboard's pages, logout, and what needs no server. */
 @RunWith(RobolectricTestRunner.class)
@@ -127,6 +129,39 @@ public class AccountTest {
 				session = cookie.getValue();
 		String webCookies = CookieManager.getInstance().getCookie(base + "documents/index/orders");
 		assertTrue(webCookies, webCookies != null && webCookies.contains("MCMSESSID=" + session));
+	}
+
+	/**
+	 * The sign-in dialog's page, holding its token, is handed to the page's bridge on the page's
+	 * own thread; its window.close() sends the web view back to the page it came from.
+	 */
+	@Test
+	public void signInPageReachesTheBridgeUnloggedAndReloadsOnTheMainThread() throws Exception {
+		ShopServer.start();
+		String social = MadCommerceMobileAPIClient.getAbsoluteLocalizedUrl("accounts/social");
+		WebBasedActivity page = Robolectric.buildActivity(WebBasedActivity.class, new Intent().putExtra(WebBasedActivity.PAGE_URL, social)).setup().get();
+		WebView web = (WebView) page.findViewById(R.id.webBasedWebView);
+		shadowOf(web).getWebViewClient().onPageFinished(web, "https://m.facebook.com/dialog/oauth?client_id=7");
+		String script = shadowOf(web).getLastLoadedUrl();
+		assertTrue(script, script.startsWith("javascript:"));
+
+		Object bridge = shadowOf(web).getJavascriptInterface("JS_INTERFACE");
+		Method processHTML = bridge.getClass().getMethod("processHTML", String.class);
+		processHTML.setAccessible(true);
+		Thread pageThread = new Thread(() -> {
+			try {
+				processHTML.invoke(bridge, "<head></head><body>access_token=T0K3N<script>window.close()</script></body>");
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		pageThread.start();
+		pageThread.join();
+		assertEquals(script, shadowOf(web).getLastLoadedUrl());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(social, shadowOf(web).getLastLoadedUrl());
+		for (ShadowLog.LogItem line : ShadowLog.getLogs())
+			assertFalse(line.msg, String.valueOf(line.msg).contains("T0K3N"));
 	}
 
 	@Test

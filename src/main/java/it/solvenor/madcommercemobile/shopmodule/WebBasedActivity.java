@@ -246,10 +246,16 @@ public class WebBasedActivity extends FragmentActivity {
 		  @JavascriptInterface
 		  public void processHTML(String html)
 		  {
-			  Log.d("html_debug",html);
+			  // The page may hold the sign-in's tokens: its size only goes to the log.
+			  Log.d("html_debug", html.length() + " characters");
 			  
 			  if (html.contains("window.close()")) {
-				  contentWebView.loadUrl(pageUrl);
+				  // The page calls in on its own thread; the web view is driven from the main one.
+				  runOnUiThread(new Runnable() {
+					  public void run() {
+						  contentWebView.loadUrl(pageUrl);
+					  }
+				  });
 			  }
 		  }
 	}
