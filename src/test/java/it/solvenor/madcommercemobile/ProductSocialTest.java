@@ -5,6 +5,7 @@ import static it.solvenor.madcommercemobile.ShopSteps.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -15,12 +16,15 @@ import it.solvenor.madcommercemobile.shopmodule.ShopActivity;
 import it.solvenor.madcommercemobile.shopmodule.UserListActivity;
 import it.solvenor.madcommercemobile.wise.R;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The social tabs of a product page, here the Linen Tee (101) of the second tile: reviewed by
@@ -63,6 +67,28 @@ public class ProductSocialTest {
 		ListView again = comments(item);
 		assertEquals(comment, rows(again, R.id.CommentCellCommentTxt).get(0));
 		assertEquals("marcor", rows(again, R.id.CommentCellNameLbl).get(0));
+	}
+
+	/**
+	 * The comments of a product gone from the shop, then of the Linen Tee with an expired token:
+	 * each wait ends with the error. The token is renewed.
+	 */
+	@Test
+	public void commentsWaitEndsWithTheErrorOnAFailureOrAnExpiredToken() throws Exception {
+		ShopSteps.startShop();
+		ShopSteps.waitForError(commentsOf(999));
+		MadCommerceMobileAPIClient client = MadCommerceMobileAPIClient.sharedClient();
+		Field token = MadCommerceMobileAPIClient.class.getDeclaredField("accessToken");
+		token.setAccessible(true);
+		Object expired = token.get(client);
+		client.addHeader("Authorization", "bearer expired");
+		ShadowToast.reset();
+		ShopSteps.waitForError(commentsOf(101));
+		ShopServer.waitFor("the new token", () -> !expired.equals(token.get(client)));
+	}
+
+	private static CommentsListActivity commentsOf(int product) {
+		return Robolectric.buildActivity(CommentsListActivity.class, new Intent().putExtra(CommentsListActivity.PRODUCT_ID, product)).setup().get();
 	}
 
 	@Test

@@ -47,6 +47,8 @@ public final class ShopServer {
 			Thread.sleep(50);
 		}
 		final Process started = process;
+		// For freeze in every sandbox's copy of this class.
+		System.setProperty("shop.server.pid", "" + started.pid());
 		Runtime.getRuntime().addShutdownHook(new Thread(started::destroy));
 	}
 
@@ -56,6 +58,14 @@ public final class ShopServer {
 			process.waitFor();
 			process = null;
 		}
+	}
+
+	/**
+	 * Holds the server still (SIGSTOP) or lets it go on (SIGCONT): a request sent meanwhile is
+	 * left unanswered until then, as on a slow network.
+	 */
+	public static void freeze(boolean frozen) throws Exception {
+		new ProcessBuilder("kill", frozen ? "-STOP" : "-CONT", System.getProperty("shop.server.pid")).start().waitFor();
 	}
 
 	/** The port of the base_url setting, where the app looks for the server. */

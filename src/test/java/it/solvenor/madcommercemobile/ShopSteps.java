@@ -2,6 +2,7 @@ package it.solvenor.madcommercemobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,6 +22,7 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Steps shared by the tests of the joined screens: a cold start of the shop, shortcut taps and
@@ -114,6 +116,12 @@ final class ShopSteps {
 		View row = list.getChildAt(position);
 		list.performItemClick(row, position, list.getItemIdAtPosition(position));
 		return row;
+	}
+
+	/** Waits until the screen shows the error toast, with its busy overlay gone. */
+	static void waitForError(Activity screen) throws Exception {
+		ShopServer.waitFor("the error", () -> screen.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
+		assertNull("the busy overlay", screen.findViewById(R.id.LoadingImageView));
 	}
 
 	static String text(View root, int id) {

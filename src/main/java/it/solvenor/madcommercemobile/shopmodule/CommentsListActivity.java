@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.google.analytics.tracking.android.EasyTracker;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -32,7 +33,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Shows the reviews of one product; a busy overlay covers the list until a reply has been parsed.
+ * Shows the reviews of one product; a busy overlay covers the list until a reply has been parsed
+ * or the request has failed.
  */
 public class CommentsListActivity extends FragmentActivity {
 
@@ -70,6 +72,15 @@ public class CommentsListActivity extends FragmentActivity {
 	}
 
 	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// The overlay is still up: onStop cancelled the request, so it is sent again.
+		if (busyView.getParent() != null) {
+			requestData();
+		}
+	}
+
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
@@ -82,7 +93,7 @@ public class CommentsListActivity extends FragmentActivity {
 
 		setContentView(R.layout.social_comments_layout);
 
-		// The overlay is added by code and removed only in fillOutView.
+		// The overlay is added by code and removed by fillOutView or showError.
 		busyView = (RelativeLayout) getLayoutInflater().inflate(R.layout.busy_layout, null);		
 		LinearLayout.LayoutParams rParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT	, LinearLayout.LayoutParams.MATCH_PARENT);
 		busyView.setLayoutParams(rParams);
@@ -152,33 +163,38 @@ public class CommentsListActivity extends FragmentActivity {
 		syncClient.get(getBaseContext(), syncClient.getAbsoluteUrl(reqUrl), null, new JsonHttpResponseHandler()
 		{
 
-			// Array replies and all failures are ignored, so in those cases the overlay stays up.
+			// Array replies are ignored, so then the overlay stays up; a failure ends the wait.
 			@Override
 			public void onSuccess(JSONArray JSON) {
 			}
 
 			@Override
 			public void onFailure(Throwable throwable, String responseString ) {
+				showError();
 			}
 
 			@Override
 			public void onFailure(Throwable throwable, JSONArray errorResponse) {
+				showError();
 			}
 
 			@Override
 			public void onFailure(Throwable throwable, JSONObject errorResponse) {
+				showError();
 			}
 
 			@Override
 			public void onFailure(Throwable throwable) {
+				showError();
 			}
 
 			@Override
 			public void onSuccess(JSONObject jsonObj) {				   
-				// An "error" key triggers a token refresh only; the comments are not requested
-				// again.
+				// An "error" key triggers a token refresh and ends the wait with the error; the
+				// comments are not requested again.
 				if (jsonObj.has("error")) {
 					MadCommerceMobileAPIClient.sharedClient().getNewToken();
+					showError();
 				}
 				else {
 					parseComments(jsonObj);
@@ -238,6 +254,11 @@ public class CommentsListActivity extends FragmentActivity {
 		//remove busyView
 		getTopView().removeView(busyView);
 
+	}
+
+	private void showError() {
+		getTopView().removeView(busyView);
+		Toast.makeText(getApplicationContext(), getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
 	}
 
 	private void setupButtons() {
