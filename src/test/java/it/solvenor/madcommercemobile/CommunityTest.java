@@ -92,6 +92,31 @@ public class CommunityTest {
 		assertEquals(before, annaFollowState(followersOfDemo, false));
 	}
 
+	/**
+	 * Followers of an account gone from the shop: the wait ends with the error. anna's followers,
+	 * the screen stopped while they load: they are asked for again on return.
+	 */
+	@Test
+	public void followersWaitEndsOnAFailureAndGoesOnAfterAStop() throws Exception {
+		ShopSteps.startShop();
+		ShopSteps.waitForError(followersOf(999).setup().get());
+
+		ActivityController<UserListActivity> anna = followersOf(43);
+		ShopServer.freeze(true);
+		try {
+			anna.setup().pause().stop();
+		} finally {
+			ShopServer.freeze(false);
+		}
+		anna.restart().resume();
+		assertTrue(rows((ListView) anna.get().findViewById(R.id.products_list), R.id.UserCellNickLbl).contains("demo"));
+	}
+
+	private static ActivityController<UserListActivity> followersOf(int account) {
+		return Robolectric.buildActivity(UserListActivity.class,
+				new Intent().putExtra(UserListActivity.FOLLOWERS, true).putExtra(UserListActivity.ACCOUNT_ID, account));
+	}
+
 	/** Opens the followers list and reads anna's row; with tap, taps her follow button too. */
 	private static String annaFollowState(Intent followersList, boolean tap) throws Exception {
 		UserListActivity screen = Robolectric.buildActivity(UserListActivity.class, followersList).setup().get();

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.google.analytics.tracking.android.EasyTracker;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -82,9 +83,17 @@ public class UserListActivity extends FragmentActivity {
 	public void onStop() {
 		super.onStop();
 		// Requests are issued with the base context, so cancelling with that same context drops
-		// any page still in flight when the screen stops.
+		// any page still in flight when the screen stops; onRestart asks for it again.
 		syncClient.cancelRequests(this.getBaseContext(), true);
 		EasyTracker.getInstance(this).activityStop(this);
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if(isLoading){
+			requestData();
+		}
 	}
 
 
@@ -126,7 +135,8 @@ public class UserListActivity extends FragmentActivity {
 		if(loadingAnim!=null){
 			loadingAnim.start();
 		}
-		// The busy overlay covers the top container until the first response has been parsed.
+		// The busy overlay covers the top container until the first response has been parsed or
+		// has failed.
 		this.getTopView().addView(busyView);
 
 		//Setup list and adapter
@@ -154,7 +164,9 @@ public class UserListActivity extends FragmentActivity {
 
 		mListView.setAdapter(mAdapter);
 
-		// The first request runs with an empty list, so it carries no paging parameters.
+		// The first request runs with an empty list, so it carries no paging parameters. It is
+		// marked loading as the adapter marks the later pages.
+		isLoading = true;
 		requestData();
 		setupView();
 
@@ -237,10 +249,11 @@ public class UserListActivity extends FragmentActivity {
 		syncClient.get(this.getBaseContext(),syncClient.getAbsoluteUrl(usersRequest), null, new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(JSONObject jsonObj) {
-				// A JSON object with "error" only triggers a token refresh. The list is not
-				// updated and the request is not retried here.
+				// A JSON object with "error" triggers a token refresh and ends the wait with the
+				// error. The list is not updated and the request is not retried here.
 				if(jsonObj.has("error")){
 					MadCommerceMobileAPIClient.sharedClient().getNewToken();
+					showError();
 				}
 			}
 
@@ -251,16 +264,16 @@ public class UserListActivity extends FragmentActivity {
 			}
 
 			@Override
-			public void onFailure(Throwable error) {}
+			public void onFailure(Throwable error) {showError();}
 
 			@Override
-			public void onFailure(Throwable error, String content) {}
+			public void onFailure(Throwable error, String content) {showError();}
 
 			@Override
-			public void onFailure(Throwable error, JSONArray content) {}
+			public void onFailure(Throwable error, JSONArray content) {showError();}
 
 			@Override
-			public void onFailure(Throwable error, JSONObject content) {}
+			public void onFailure(Throwable error, JSONObject content) {showError();}
 		});
 	}
 
@@ -320,6 +333,15 @@ public class UserListActivity extends FragmentActivity {
 		
 		this.getTopView().removeView(busyView);
 		
+	}
+
+	/**
+	 * A failed page: the overlay goes, the error shows, and scrolling may ask for the page again.
+	 */
+	private void showError(){
+		isLoading = false;
+		this.getTopView().removeView(busyView);
+		Toast.makeText(getApplicationContext(), getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
 	}
 
 	/**

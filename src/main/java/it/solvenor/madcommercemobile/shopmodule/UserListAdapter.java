@@ -199,6 +199,8 @@ public class UserListAdapter extends ArrayAdapter<UserElement> {
 						}
 
 						user.following = !user.following;
+						// b may show another user by now: the rows are drawn again from their users.
+						notifyDataSetChanged();
 					}
 					b.setEnabled(true);
 
