@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -22,6 +23,7 @@ import it.solvenor.madcommercemobile.wise.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -68,6 +70,31 @@ public class WishlistsTest {
 		((EditText) lists.findViewById(R.id.AddWishlistTextField)).setText(name);
 		lists.findViewById(R.id.AddWishlistOkBtn).performClick();
 		ShopServer.waitFor("the new list", () -> rows(list(lists), R.id.nameLabel).contains(name));
+	}
+
+	/**
+	 * The wishlists of an account gone from the shop: the wait ends with the error. demo's, the
+	 * screen stopped while they load: they are asked for again on return.
+	 */
+	@Test
+	public void wishlistsWaitEndsOnAFailureAndGoesOnAfterAStop() throws Exception {
+		ShopSteps.startShop();
+		ShopSteps.waitForError(publicLists(999).setup().get());
+
+		ActivityController<SocialWishlistActivity> demo = publicLists(42);
+		ShopServer.freeze(true);
+		try {
+			demo.setup().pause().stop();
+		} finally {
+			ShopServer.freeze(false);
+		}
+		demo.restart().resume();
+		assertTrue(rows(list(demo.get()), R.id.nameLabel).contains("Summer"));
+	}
+
+	private static ActivityController<SocialWishlistActivity> publicLists(int account) {
+		return Robolectric.buildActivity(SocialWishlistActivity.class,
+				new Intent().putExtra(SocialWishlistActivity.ACCOUNT_ID, account).putExtra(SocialWishlistActivity.IS_PUBLIC, true));
 	}
 
 	@Test

@@ -89,11 +89,22 @@ public class SocialWishlistActivity extends FragmentActivity
 	    {
 	    super.onStop();
 	    // Cancels pending requests tied to this context, including the list load and the add and
-	    // create posts.
+	    // create posts. onRestart asks for a cancelled list load again.
 	    syncClient.cancelRequests(getBaseContext(), true);
 	    // Stop the analytics tracking
 	    EasyTracker.getInstance(this).activityStop(this);
 	  }
+
+	@Override
+	protected void onRestart()
+	{
+		super.onRestart();
+		// The spinner is still up: the list had not arrived when onStop cancelled its request.
+		if (busyView.getParent() != null)
+		{
+			requestData();
+		}
+	}
 
 	
 	@Override
@@ -136,8 +147,8 @@ public class SocialWishlistActivity extends FragmentActivity
 		addBtn = (Button)findViewById(R.id.SocialListCreateButton);
 		listView = (ListView)findViewById(R.id.SocialCommentsListView);
 		
-		// The spinner overlay covers the top container. Only parseWishlists removes it, once a
-		// list has arrived.
+		// The spinner overlay covers the top container. parseWishlists removes it once a list has
+		// arrived, showError when the request fails.
 		busyView = (RelativeLayout) this.getLayoutInflater().inflate(R.layout.busy_layout, null);
 		LinearLayout.LayoutParams rParams = new LinearLayout.LayoutParams(
 		    LinearLayout.LayoutParams.MATCH_PARENT,
@@ -304,21 +315,22 @@ public class SocialWishlistActivity extends FragmentActivity
 				parseWishlists(responseJSON);
 			}
 			@Override
-			public void onFailure(Throwable error,String responseString){}
+			public void onFailure(Throwable error,String responseString){showError();}
 			@Override
-			public void onFailure(Throwable e,JSONArray errorResponse){}
+			public void onFailure(Throwable e,JSONArray errorResponse){showError();}
 			@Override
-			public void onFailure(Throwable e,JSONObject errorResponse){}
+			public void onFailure(Throwable e,JSONObject errorResponse){showError();}
 			@Override
-			public void onFailure(Throwable e){}
+			public void onFailure(Throwable e){showError();}
 			@Override
 			public void onSuccess(JSONObject jsonObj)
 			{
-				// An object reply holding "error" only triggers a new token request. The list is
-				// not requested again here.
+				// An object reply holding "error" triggers a new token request and ends the wait
+				// with the error. The list is not requested again here.
 				if (jsonObj.has("error"))
 				{
 					MadCommerceMobileAPIClient.sharedClient().getNewToken();
+					showError();
 				}
 			}
 		});
@@ -351,6 +363,12 @@ public class SocialWishlistActivity extends FragmentActivity
 				receivedWishlists));
 		
 		getTopView().removeView(busyView);
+	}
+	
+	private void showError()
+	{
+		getTopView().removeView(busyView);
+		Toast.makeText(getBaseContext(), getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
 	}
 	
 	private void setupButtons()
