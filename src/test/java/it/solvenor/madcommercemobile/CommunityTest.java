@@ -8,12 +8,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
 import it.solvenor.madcommercemobile.shopmodule.CommunityActivity;
 import it.solvenor.madcommercemobile.shopmodule.LoginActivity;
+import it.solvenor.madcommercemobile.shopmodule.RecentlyLikeAccount;
+import it.solvenor.madcommercemobile.shopmodule.RecentlyLikesAdapter;
 import it.solvenor.madcommercemobile.shopmodule.ShopActivity;
 import it.solvenor.madcommercemobile.shopmodule.SocialProfileActivity;
 import it.solvenor.madcommercemobile.shopmodule.SocialWishlistActivity;
@@ -26,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -115,6 +119,19 @@ public class CommunityTest {
 	private static ActivityController<UserListActivity> followersOf(int account) {
 		return Robolectric.buildActivity(UserListActivity.class,
 				new Intent().putExtra(UserListActivity.FOLLOWERS, true).putExtra(UserListActivity.ACCOUNT_ID, account));
+	}
+
+	/** A likes row of an account with four liked items: three thumbnails show. */
+	@Test
+	public void likesRowShowsThreeOfFourLikedItems() throws Exception {
+		RecentlyLikeAccount lena = new RecentlyLikeAccount();
+		lena.userName = "lenak";
+		lena.thumb = "";
+		for (int i = 1; i <= 4; i++)
+			lena.likesImages.add("http://127.0.0.1:" + ShopServer.port() + "/images/p10" + i + ".png");
+		Context app = RuntimeEnvironment.getApplication();
+		View row = new RecentlyLikesAdapter(app, R.layout.recentlylike_cell_layout, Arrays.asList(lena)).getView(0, null, new ListView(app));
+		assertEquals(View.VISIBLE, row.findViewById(R.id.RecentlyCellImgThree).getVisibility());
 	}
 
 	/** Opens the followers list and reads anna's row; with tap, taps her follow button too. */

@@ -72,10 +72,17 @@ public class CommunityActivity extends FragmentActivity {
 		super.onStop();
 		
 		// Cancels this context's pending requests when the activity stops, so no response handler
-		// runs after the screen is hidden.
+		// runs after the screen is hidden. onRestart asks for a cancelled page again.
 		syncClient.cancelRequests(getBaseContext(), true);
 		
 		EasyTracker.getInstance(this).activityStop(this);
+	}
+	
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if(isLoading)
+			requestData();
 	}
 	
     /**
@@ -234,6 +241,7 @@ public class CommunityActivity extends FragmentActivity {
 			@Override
 			public void onSuccess(JSONObject response) {
 				Log.d("sync_debug", "CHECK F");
+				isLoading = false;
 				MadCommerceMobileAPIClient.sharedClient().getNewToken();
 				
 				showErrorView();

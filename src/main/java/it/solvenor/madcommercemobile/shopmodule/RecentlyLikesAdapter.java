@@ -83,8 +83,8 @@ public class RecentlyLikesAdapter extends ArrayAdapter<RecentlyLikeAccount> {
 		
 		options = new DisplayImageOptions.Builder().showStubImage(R.drawable.item_placeholder).cacheInMemory(true).cacheOnDisc(true).build();
 		int i = 0;
-		// More than three likesImages would ask for slot 3 and throw IndexOutOfBoundsException.
-		for(; i<item.likesImages.size() ; i++) {
+		// At most three likesImages are shown, one per slot; the rest are left out.
+		for(; i<item.likesImages.size() && i<imagesList.size() ; i++) {
 			ImageView img = imagesList.get(i);
 			String imgUrl = item.likesImages.get(i);
 			// a recycled row may have hidden this slot before
