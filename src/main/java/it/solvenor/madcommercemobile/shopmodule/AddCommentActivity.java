@@ -206,7 +206,7 @@ public class AddCommentActivity extends FragmentActivity{
 
 			@Override
 			public void onFailure(Throwable throwable) {
-				Log.d("social_debug", throwable.getMessage());
+				Log.d("social_debug", throwable.toString());
 				Toast.makeText(getApplicationContext(), getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
 
 			}

@@ -294,7 +294,7 @@ public class LoginActivity extends FragmentActivity
 			@Override
 			public void onFailure(Throwable error)
 			{
-				Log.d("login_debug", error.getMessage());
+				Log.d("login_debug", error.toString());
 				
 				AlertDialog.Builder errorAlert = new AlertDialog.Builder(LoginActivity.this);
 				errorAlert.setTitle(getResources().getString(R.string.error));
@@ -354,8 +354,9 @@ public class LoginActivity extends FragmentActivity
 							}
 							finalizeLogin();
 						}
-						else if (JSON.has("status"))
+						else
 						{
+							// No account in the reply, with a status or without: the login is refused.
 							AlertDialog.Builder errorAlert = new AlertDialog.Builder(LoginActivity.this);
 							errorAlert.setTitle(getResources().getString(R.string.error));
 							errorAlert.setMessage(getResources().getString(R.string.login_data_error));
@@ -457,7 +458,7 @@ public class LoginActivity extends FragmentActivity
                 errorAlert.setNegativeButton(getResources().getString(R.string.continue_string), null);
                 errorAlert.create().show();
 
-                Log.d("remember_debug", error.getMessage());
+                Log.d("remember_debug", error.toString());
             }
 
 			@Override

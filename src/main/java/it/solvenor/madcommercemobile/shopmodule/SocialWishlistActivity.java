@@ -452,7 +452,7 @@ public class SocialWishlistActivity extends FragmentActivity
 			@Override
 			public void onFailure(Throwable e)
 			{
-				Log.d("social_wish_debug", e.getMessage());
+				Log.d("social_wish_debug", e.toString());
 			}
 
 			@Override
@@ -511,7 +511,7 @@ public class SocialWishlistActivity extends FragmentActivity
 				@Override
 				public void onFailure(Throwable e)
 				{
-					Log.d("social_wish_debug", e.getMessage());
+					Log.d("social_wish_debug", e.toString());
 				}
 
 				@Override
