@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
@@ -15,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -30,9 +33,18 @@ import it.solvenor.madcommercemobile.shopmodule.ItemElement;
 import it.solvenor.madcommercemobile.shopmodule.ShopActivity;
 import it.solvenor.madcommercemobile.wise.R;
 
+import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.ByteBuffer;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.zip.CRC32;
+import java.util.zip.DeflaterOutputStream;
+
+import com.sun.net.httpserver.HttpServer;
 
 import it.sephiroth.android.library.imagezoom.graphics.FastBitmapDrawable;
 
@@ -95,6 +107,45 @@ public class ItemDetailTest {
 		image.zoomTo(1f, 100);
 		settle();
 		assertTrue("paging resumes at base scale", takesSwipe(pager));
+	}
+
+	/** A black-and-white photo shows in its greys on the item page's scroller and on each gallery page. */
+	@Test
+	public void blackAndWhitePhotoShowsInItsGreys() throws Exception {
+		byte[] photo = greyPhoto(40);
+		HttpServer photos = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		photos.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, photo.length);
+			exchange.getResponseBody().write(photo);
+			exchange.close();
+		});
+		photos.start();
+		try {
+			String url = "http://127.0.0.1:" + photos.getAddress().getPort() + "/bw-";
+			MadImage scrolled = new MadImage(RuntimeEnvironment.getApplication());
+			scrolled.remoteUrl = new URL(url + "0.png");
+			FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+			MadScrollerFragment page = MadScrollerFragment.newInstance(scrolled, 0, null);
+			host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commit();
+			host.getSupportFragmentManager().executePendingTransactions();
+			ImageView scroller = (ImageView) ((ViewGroup) ((ViewGroup) page.getView()).getChildAt(0)).getChildAt(0);
+			ShopServer.waitFor("the scroller image", () -> scroller.getDrawable() instanceof BitmapDrawable);
+			assertEquals(0xff808080, middle(((BitmapDrawable) scroller.getDrawable()).getBitmap()));
+
+			Intent intent = new Intent(RuntimeEnvironment.getApplication(), MadGalleryActivity.class)
+					.putStringArrayListExtra("images_array", new ArrayList<String>(Arrays.asList(url + "1.png", url + "2.png")));
+			MadGalleryActivity gallery = Robolectric.buildActivity(MadGalleryActivity.class, intent).setup().get();
+			MadGalleryViewPager pager = (MadGalleryViewPager) gallery.findViewById(R.id.contactsPager);
+			// the first page loads as it resumes, the second as it is swiped to (the first is freed)
+			for (int shown = 0; shown < 2; shown++) {
+				pager.setCurrentItem(shown);
+				settle();
+				ShopServer.waitFor("gallery page " + shown, () -> shownPhoto(pager) != null);
+				assertEquals(0xff808080, middle(shownPhoto(pager)));
+			}
+		} finally {
+			photos.stop(0);
+		}
 	}
 
 	/** Nothing in the app makes a video page (MadImage.isVideo is never set): the page's own tap is used. */
@@ -191,6 +242,47 @@ public class ItemDetailTest {
 				return found;
 		}
 		return null;
+	}
+
+	/** The bitmap a gallery page shows, if one does. */
+	private static Bitmap shownPhoto(ViewGroup pager) {
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			ImageViewTouch image = findTouchImage(pager.getChildAt(i));
+			if (image != null && image.getDrawable() instanceof FastBitmapDrawable)
+				return ((FastBitmapDrawable) image.getDrawable()).getBitmap();
+		}
+		return null;
+	}
+
+	private static int middle(Bitmap bitmap) {
+		return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+	}
+
+	/** A black-and-white photo: a mid-grey square as an 8-bit greyscale PNG. */
+	private static byte[] greyPhoto(int size) throws Exception {
+		byte[] rows = new byte[(size + 1) * size];
+		for (int i = 0; i < rows.length; i++)
+			rows[i] = (byte) (i % (size + 1) == 0 ? 0 : 0x80);
+		ByteArrayOutputStream idat = new ByteArrayOutputStream();
+		try (DeflaterOutputStream deflater = new DeflaterOutputStream(idat)) {
+			deflater.write(rows);
+		}
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		png.write(new byte[] { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n' });
+		chunk(png, "IHDR", ByteBuffer.allocate(13).putInt(size).putInt(size).put(new byte[] { 8, 0, 0, 0, 0 }).array());
+		chunk(png, "IDAT", idat.toByteArray());
+		chunk(png, "IEND", new byte[0]);
+		return png.toByteArray();
+	}
+
+	private static void chunk(ByteArrayOutputStream png, String type, byte[] data) throws Exception {
+		CRC32 crc = new CRC32();
+		crc.update(type.getBytes("US-ASCII"));
+		crc.update(data);
+		png.write(ByteBuffer.allocate(4).putInt(data.length).array());
+		png.write(type.getBytes("US-ASCII"));
+		png.write(data);
+		png.write(ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
 	}
 
 	/** The cart of the app's session, as the server holds it. */

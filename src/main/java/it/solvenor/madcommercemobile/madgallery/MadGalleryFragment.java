@@ -123,11 +123,11 @@ public class MadGalleryFragment extends Fragment {
 
 			imgView.setImageDrawable(getResources().getDrawable(
 					R.drawable.item_placeholder));
-			// ALPHA_8 stores 1 byte per pixel, e.g. 1 MB for a 1000x1000 image against 4 MB as
-			// ARGB_8888. ScaleType NONE keeps the full size.
+			// ARGB_8888 keeps the colours, 4 bytes per pixel, e.g. 4 MB for a 1000x1000 image.
+			// ScaleType NONE keeps the full size.
 			DisplayImageOptions options = new DisplayImageOptions.Builder()
 					.cacheOnDisc(true)
-					.bitmapConfig(Bitmap.Config.ALPHA_8)
+					.bitmapConfig(Bitmap.Config.ARGB_8888)
 					.imageScaleType(ImageScaleType.NONE).build();
 
 			Uri imageUrl = Uri.parse(contentImage);
@@ -226,7 +226,7 @@ public class MadGalleryFragment extends Fragment {
 							}
 						}
 					})
-					.bitmapConfig(Bitmap.Config.ALPHA_8)
+					.bitmapConfig(Bitmap.Config.ARGB_8888)
 					.imageScaleType(ImageScaleType.NONE).build();
 
 			Uri imageUrl = Uri.parse(contentImage);

@@ -87,7 +87,7 @@ public class MadScrollerFragment extends Fragment{
         // Scaled exactly and cached on disc, so returning to the page reloads from disc rather
         // than the network.
         DisplayImageOptions options = new DisplayImageOptions.Builder()
-                .bitmapConfig(Bitmap.Config.ALPHA_8)
+                .bitmapConfig(Bitmap.Config.ARGB_8888)
                 .imageScaleType(ImageScaleType.EXACTLY)
                 .cacheOnDisc(true)
                 .build();
