@@ -20,6 +20,7 @@ import android.widget.ImageButton;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import it.solvenor.madcommercemobile.madbar.MadBar;
 import it.solvenor.madcommercemobile.shopmodule.ItemDetailActivity;
 import it.solvenor.madcommercemobile.shopmodule.ItemElement;
 import it.solvenor.madcommercemobile.shopmodule.ShopActivity;
@@ -120,6 +121,21 @@ public class ShopNavigationTest {
 		screen.waitForGrid(14);
 		for (ItemElement item : screen.grid())
 			assertTrue(item.productName, item.dis1 > 0);
+	}
+
+	@Test
+	public void shortcutWithoutQueryOpensNothingAndWebPageKeepsItsQuery() throws Exception {
+		ShopScreen screen = ShopScreen.open();
+		MadBar bar = (MadBar) screen.shop.getSupportFragmentManager().findFragmentById(R.id.TopBarContainer);
+		bar.handleMadUrl("mwmcm://products");
+		assertNull(shadowOf(screen.shop).getNextStartedActivity());
+
+		String payload = "mwmcm://view/generic?url=pages/shipping?country=GB";
+		screen.controller.newIntent(new Intent(screen.shop, ShopActivity.class).putExtra("wsmcm", payload));
+		screen.routeStartedService(payload);
+		Intent web = shadowOf(screen.shop).getNextStartedActivity();
+		assertEquals(WebBasedActivity.class.getName(), web.getComponent().getClassName());
+		assertEquals("http://127.0.0.1:" + ShopServer.port() + "/en/pages/shipping?country=GB", web.getStringExtra("page_url"));
 	}
 
 	@Test

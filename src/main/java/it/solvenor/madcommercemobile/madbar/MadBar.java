@@ -229,14 +229,14 @@ public class MadBar extends Fragment {
 	}
 	
 	/**
-	 * Returns null when there is no query. A pair needs a non-empty value: "a=" is dropped,
-	 * "a=1=2" keeps "1", and a repeated key keeps its last value.
+	 * Returns an empty map when there is no query. A pair needs a non-empty value: "a=" is dropped,
+	 * "a=1=2" keeps "1=2", and a repeated key keeps its last value.
 	 */
 	private Map<String, String> parseQueryString(String query)
 	{
 		if(query == null)
 		{
-			return null;
+			return new HashMap<String, String>();
 		}
 		Map<String, String> dict = new HashMap<String, String>();
 		 String[] parameters = query.split("&"); 
@@ -245,7 +245,7 @@ public class MadBar extends Fragment {
 			 if(elements.length > 1)
 			 {
 				 String key = elements[0];
-				 String value = elements[1];
+				 String value = s.substring(key.length() + 1);
 				 dict.put(key, value);
 			 }
 	        	
