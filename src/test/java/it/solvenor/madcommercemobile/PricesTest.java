@@ -4,10 +4,12 @@ import static it.solvenor.madcommercemobile.ShopSteps.next;
 import static it.solvenor.madcommercemobile.ShopSteps.tapTile;
 import static it.solvenor.madcommercemobile.ShopSteps.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.StrictMode;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.GridView;
@@ -19,6 +21,9 @@ import it.solvenor.madcommercemobile.shopmodule.ItemDetailActivity;
 import it.solvenor.madcommercemobile.shopmodule.ItemElement;
 import it.solvenor.madcommercemobile.shopmodule.ShopActivity;
 import it.solvenor.madcommercemobile.wise.R;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -99,5 +104,37 @@ public class PricesTest {
 
 		// 20.58 at 1.08
 		assertEquals("22.23 $", text(firstCell(shop), R.id.ItemCellPriceLabel));
+	}
+
+	/** The dialog and its country list read the settings tables and close each cursor they open. */
+	@Test
+	public void infoDialogLeavesNoCursorOpen() throws Exception {
+		List<String> leaks = new ArrayList<String>();
+		StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectLeakedSqlLiteObjects()
+				.penaltyListener(Runnable::run, leak -> {
+					synchronized (leaks) {
+						leaks.add(leak.getMessage());
+					}
+				}).build());
+		try {
+			ActivityController<ShopActivity> shop = ShopSteps.startShop();
+			shop.get().findViewById(R.id.infoBtn).performClick();
+			ShopServer.waitFor("the info dialog", () -> shop.get().getSupportFragmentManager().findFragmentByTag("dialog") != null);
+			DialogFragment info = (DialogFragment) shop.get().getSupportFragmentManager().findFragmentByTag("dialog");
+			info.getView().findViewById(R.id.countryBtn).performClick();
+			assertTrue(ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount() > 0);
+			info.dismiss();
+			// a cursor left open is reported when it is collected
+			for (int i = 0; i < 5; i++) {
+				System.gc();
+				System.runFinalization();
+			}
+		} finally {
+			StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
+		}
+		synchronized (leaks) {
+			for (String leak : leaks)
+				assertFalse(leak, leak.matches(".*FROM (countries|currencies) ORDER BY name"));
+		}
 	}
 }

@@ -44,6 +44,7 @@ public class SettingsDbConnection {
                    currenciesArray.add(cEl);
                } while (cursor.moveToNext());
         }
+        cursor.close();
 	   return currenciesArray;
 	}
 	
@@ -69,6 +70,7 @@ public class SettingsDbConnection {
             cEl.cCreation = cursor.getString(6);
             cEl.cModified = cursor.getString(7);
         }
+        cursor.close();
         return cEl;
 	}
 	
@@ -90,6 +92,7 @@ public class SettingsDbConnection {
                    countriesArray.add(cEl);
                } while (cursor.moveToNext());
         }
+        cursor.close();
         return countriesArray;
 	}
 }
