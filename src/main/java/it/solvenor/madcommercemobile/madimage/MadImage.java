@@ -72,8 +72,11 @@ public class MadImage {
 
             //write the bytes in file
             FileOutputStream fo = new FileOutputStream(f);
-            fo.write(bytes.toByteArray());
-            fo.close();
+            try {
+                fo.write(bytes.toByteArray());
+            } finally {
+                fo.close();
+            }
         } catch (IOException e) {
             System.err.println("File save error :" + fileName +"complete path: " + f.getAbsolutePath());
         }
