@@ -33,16 +33,17 @@ import it.solvenor.madcommercemobile.shopmodule.ItemElement;
 import it.solvenor.madcommercemobile.shopmodule.ShopActivity;
 import it.solvenor.madcommercemobile.wise.R;
 
+import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferByte;
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
-import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.zip.CRC32;
-import java.util.zip.DeflaterOutputStream;
+
+import javax.imageio.ImageIO;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -260,29 +261,11 @@ public class ItemDetailTest {
 
 	/** A black-and-white photo: a mid-grey square as an 8-bit greyscale PNG. */
 	private static byte[] greyPhoto(int size) throws Exception {
-		byte[] rows = new byte[(size + 1) * size];
-		for (int i = 0; i < rows.length; i++)
-			rows[i] = (byte) (i % (size + 1) == 0 ? 0 : 0x80);
-		ByteArrayOutputStream idat = new ByteArrayOutputStream();
-		try (DeflaterOutputStream deflater = new DeflaterOutputStream(idat)) {
-			deflater.write(rows);
-		}
+		BufferedImage grey = new BufferedImage(size, size, BufferedImage.TYPE_BYTE_GRAY);
+		Arrays.fill(((DataBufferByte) grey.getRaster().getDataBuffer()).getData(), (byte) 0x80);
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		png.write(new byte[] { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n' });
-		chunk(png, "IHDR", ByteBuffer.allocate(13).putInt(size).putInt(size).put(new byte[] { 8, 0, 0, 0, 0 }).array());
-		chunk(png, "IDAT", idat.toByteArray());
-		chunk(png, "IEND", new byte[0]);
+		ImageIO.write(grey, "png", png);
 		return png.toByteArray();
-	}
-
-	private static void chunk(ByteArrayOutputStream png, String type, byte[] data) throws Exception {
-		CRC32 crc = new CRC32();
-		crc.update(type.getBytes("US-ASCII"));
-		crc.update(data);
-		png.write(ByteBuffer.allocate(4).putInt(data.length).array());
-		png.write(type.getBytes("US-ASCII"));
-		png.write(data);
-		png.write(ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
 	}
 
 	/** The cart of the app's session, as the server holds it. */
