@@ -2,11 +2,13 @@ package it.solvenor.madcommercemobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
@@ -30,6 +32,11 @@ import it.solvenor.madcommercemobile.shopmodule.ItemElement;
 import it.solvenor.madcommercemobile.shopmodule.ShopActivity;
 import it.solvenor.madcommercemobile.wise.R;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.time.Duration;
 import java.util.List;
@@ -45,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -138,6 +146,52 @@ public class ItemDetailTest {
 		assertEquals(1, rows.length());
 		assertEquals(1012, rows.getJSONObject(0).getInt("sku_id"));
 		assertEquals(1, rows.getJSONObject(0).getInt("quantity"));
+	}
+
+	/** A second tap on buy during the slide-in opens no second overlay: the one shown closes. */
+	@Test
+	public void buyTappedTwiceOpensOneSizesOverlay() throws Exception {
+		ItemDetailActivity item = openItem(101);
+		item.findViewById(R.id.ItemDetailBuyBtn).performClick();
+		item.findViewById(R.id.ItemDetailBuyBtn).performClick();
+		settle();
+		item.findViewById(R.id.SizesOverlayDismissButton).performClick();
+		settle();
+		assertNull("the sizes overlay is closed", item.findViewById(R.id.SizesOverlayListView));
+	}
+
+	/**
+	 * The page stopped before its replies came, then back: the product and its featureds are asked
+	 * again. The first requests reach a socket that answers only after the stop.
+	 */
+	@Test
+	public void productLoadsWhenThePageComesBackAfterAStop() throws Exception {
+		ShopSteps.startShop();
+		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("madcommercemobile", 0);
+		String baseUrl = prefs.getString("base_url", null);
+		ActivityController<ItemDetailActivity> page;
+		try (ServerSocket held = new ServerSocket(0, 2, InetAddress.getByName("127.0.0.1"))) {
+			held.setSoTimeout(10000);
+			prefs.edit().putString("base_url", "http://127.0.0.1:" + held.getLocalPort() + "/").commit();
+			page = Robolectric.buildActivity(ItemDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+					ItemDetailActivity.class).putExtra(ItemDetailActivity.PRODUCT_ID, 101)).setup();
+			try (Socket first = held.accept(); Socket second = held.accept()) {
+				for (Socket asked : new Socket[] { first, second }) {
+					BufferedReader request = new BufferedReader(new InputStreamReader(asked.getInputStream(), "UTF-8"));
+					while (!request.readLine().isEmpty())
+						;
+				}
+				page.pause().stop();
+				for (Socket asked : new Socket[] { first, second })
+					asked.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\nConnection: close\r\n\r\n{}".getBytes("UTF-8"));
+			}
+		} finally {
+			prefs.edit().putString("base_url", baseUrl).commit();
+		}
+		page.restart().resume();
+		ItemDetailActivity item = page.get();
+		ShopServer.waitFor("the product", () -> text(item, R.id.ItemDetailNameLabel).length() > 0);
+		ShopServer.waitFor("the featured grid", () -> item.findViewById(R.id.shopGrid) != null);
 	}
 
 	@Test

@@ -105,10 +105,17 @@ public class ItemDetailActivity extends FragmentActivity {
         super.onStop();
 
         // Pending requests made with the base context are cancelled whenever the activity stops.
-        // Only onCreate calls requestData, so coming back after a stop does not fetch the product
-        // again.
+        // onRestart sends again those whose reply had not come.
         syncClient.cancelRequests(getBaseContext(), true);
         EasyTracker.getInstance(this).activityStop(this);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // The product is still awaited while its busy view shows, the featureds while none came.
+        if (busyView != null && busyView.getVisibility() == View.VISIBLE) requestData();
+        if (featuredProducts == null) requestFeatureds();
     }
 
 
@@ -789,7 +796,9 @@ public class ItemDetailActivity extends FragmentActivity {
     }
 
     private void showSizeTableOverlay() {
-
+        // One overlay at a time, opened only when no slide holds the flag: a tap meanwhile is
+        // ignored.
+        if (isAnimating || activeOverlay != null) return;
         LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
         LinearLayout sizesLayout = (LinearLayout) inflater.inflate(R.layout.sizes_table_overlay_layout, null);
         LinearLayout.LayoutParams lParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -811,9 +820,7 @@ public class ItemDetailActivity extends FragmentActivity {
         // Places the overlay just below the container's bottom edge so it can slide up to
         // translationY 0.
         ViewHelper.setY(activeOverlay, getTopView().getHeight());
-        // isAnimating is set in onAnimationStart rather than before start(). While another
-        // animation is flagged, the overlay is still added and recorded as activeOverlay, but it
-        // stays below the visible area.
+        // isAnimating is set in onAnimationStart rather than before start().
         if(!isAnimating){
             ValueAnimator transAnim = ObjectAnimator.ofFloat(activeOverlay, "translationY", 0);
             transAnim.addListener(new Animator.AnimatorListener() {
