@@ -1,6 +1,7 @@
 package it.solvenor.madcommercemobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,6 +122,33 @@ public class CatalogueTest {
 		assertEquals(20, items.size());
 		for (int i = 1; i < items.size(); i++)
 			assertTrue(items.get(i).productName, items.get(i - 1).finalWVat >= items.get(i).finalWVat);
+	}
+
+	/**
+	 * Filter and sort tapped while the menu slides leave no overlay off screen and no button
+	 * disabled: once the slide ends a tap opens the overlay.
+	 */
+	@Test
+	public void filterAndSortTappedDuringAMenuSlideStayUsable() throws Exception {
+		ShopScreen screen = ShopScreen.open();
+		screen.openPage(20, "Woman", "Tops");
+		screen.view(R.id.MadBarSearchButton).performClick();
+		ShopScreen.settle();
+		int[][] buttonAndOverlay = { { R.id.SearchbarFilterButton, R.id.FilterForOkButton },
+				{ R.id.SearchbarSortButton, R.id.SortByViewListView } };
+		for (int[] pair : buttonAndOverlay) {
+			screen.view(R.id.MadBarMenuButton).performClick();
+			screen.view(pair[0]).performClick();
+			ShopScreen.settle();
+			assertTrue(screen.view(pair[0]).isEnabled());
+			assertNull(screen.view(pair[1]));
+		}
+		screen.view(R.id.SearchbarSortButton).performClick();
+		ShopScreen.settle();
+		View overlay = screen.view(R.id.SortByViewListView);
+		while (overlay.getParent() != screen.shop.getTopView())
+			overlay = (View) overlay.getParent();
+		assertEquals(0f, overlay.getTranslationY(), 0.01);
 	}
 
 	@Test

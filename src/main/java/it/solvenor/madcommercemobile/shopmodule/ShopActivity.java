@@ -208,8 +208,9 @@ public class ShopActivity extends FragmentActivity implements OnGesturePerformed
         filterButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The bar buttons react only while the search bar sits fully shown at Y 0, not
-                // while it is hidden or still sliding.
-                if (ViewHelper.getY(searchBarView) == 0) {
+                // while it is hidden or still sliding. Filter and sort also wait while another
+                // slide holds the flag, as their overlay could not slide in.
+                if (ViewHelper.getY(searchBarView) == 0 && !isAnimating) {
                     filterForPressed(v);
                 }
             }
@@ -217,7 +218,7 @@ public class ShopActivity extends FragmentActivity implements OnGesturePerformed
 
         sortButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (ViewHelper.getY(searchBarView) == 0) {
+                if (ViewHelper.getY(searchBarView) == 0 && !isAnimating) {
                     sortByPressed(v);
                 }
             }
@@ -579,7 +580,7 @@ public class ShopActivity extends FragmentActivity implements OnGesturePerformed
             }
 
             sPaint.setStyle(Style.STROKE);
-            sPaint.setColor(Color.BLACK);
+            sPaint.setColor(this.getResources().getColor(R.color.dark_wise_gray));
             sPaint.setStrokeWidth(strokeWidth);
 
             cCanvas.drawCircle(circleBitmap.getWidth() / 2, circleBitmap.getHeight() / 2, circleBitmap.getWidth() / 2 - strokeWidth / 2f, sPaint);
@@ -1091,9 +1092,9 @@ public class ShopActivity extends FragmentActivity implements OnGesturePerformed
             }
         }
 
-        // If the shortcuts are already off screen (X > 0), the request goes out at once. Otherwise
-        // they slide out first and the request is sent only when that slide ends.
-        if (ViewHelper.getX(this.shortcutsView) > 0) {
+        // If the shortcuts are not built yet or already off screen (X > 0), the request goes out at
+        // once. Otherwise they slide out first and the request is sent only when that slide ends.
+        if (this.shortcutsView == null || ViewHelper.getX(this.shortcutsView) > 0) {
             syncManager.getProductsForPageWithParams(id, this.buildFiltersString(0), true, this.currentQuery);
         } else {
             //hide shortcuts
