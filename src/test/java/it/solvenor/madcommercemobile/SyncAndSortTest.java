@@ -5,10 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import it.solvenor.madcommercemobile.shopmodule.PageElement;
 import it.solvenor.madcommercemobile.shopmodule.ShopActivity;
 import it.solvenor.madcommercemobile.shopmodule.ShopDbConnection;
 import it.solvenor.madcommercemobile.shopmodule.SupercolorElement;
@@ -47,6 +49,36 @@ public class SyncAndSortTest {
 		for (SupercolorElement colour : db.getAllSupercolors())
 			red |= colour.scId == 3 && "Red".equals(colour.scName);
 		assertTrue("red is still a colour of the filter", red);
+	}
+
+	/** Page 18 is private, page 19 offline, page 7 the online root. */
+	@Test
+	public void syncedPagesReadBackTheirFlags() throws Exception {
+		ShopSteps.startShop();
+		String flags = "";
+		for (PageElement page : new ShopDbConnection(RuntimeEnvironment.getApplication()).getAllPagesFS())
+			if (page.pId == 7 || page.pId == 18 || page.pId == 19)
+				flags += page.pId + ":" + page.pPrivate + "," + page.online + " ";
+		assertEquals("7:false,true 18:true,true 19:false,false ", flags);
+	}
+
+	/**
+	 * A page link pushed during the first sync, before the home tiles exist: the page loads, the
+	 * sync it cuts short ends as a failed one (its transaction rolled back), and a resume syncs.
+	 */
+	@Test
+	public void pageLinkDuringTheFirstSyncLoadsThePageAndEndsTheSync() throws Exception {
+		ShopScreen screen = ShopScreen.start();
+		assertTrue(ShopActivity.syncManager.syncing);
+		ShopSteps.push(screen.controller, "mwmcm://pages/15?show=all");
+		screen.waitForGrid(14);
+		SQLiteDatabase db = ((McmApplication) screen.shop.getApplication()).getSharedDb();
+		assertFalse(ShopActivity.syncManager.syncing);
+		assertFalse(db.inTransaction());
+		screen.controller.pause().resume();
+		screen.waitForSync();
+		assertFalse(db.inTransaction());
+		ShopScreen.close();
 	}
 
 	@Test

@@ -417,9 +417,9 @@ public class ShopDbConnection {
 	    		pEl.pId = cursor.getInt(0);
 	    		pEl.parentId = cursor.getInt(1);
 	    		pEl.pName = cursor.getString(2);
-	    		pEl.system = Boolean.parseBoolean(cursor.getString(3));
-	    		pEl.pPrivate = Boolean.parseBoolean(cursor.getString(4));
-	    		pEl.online = Boolean.parseBoolean(cursor.getString(5));
+	    		pEl.system = cursor.getInt(3) > 0;
+	    		pEl.pPrivate = cursor.getInt(4) > 0;
+	    		pEl.online = cursor.getInt(5) > 0;
 	    		pEl.pPosition = cursor.getInt(6);
 	    		pEl.pCreation = cursor.getString(7);
 	    		pEl.pModified = cursor.getString(8);

@@ -1406,13 +1406,14 @@ public class ShopSynchro {
 	}
 	
 	/**
-	 * Only hides the overlay. The view stays attached and busyView stays set, so showBusyView can
-	 * reuse it and the guard in startSyncThenReload still sees it until parseProducts or the end
-	 * of a sync removes it.
+	 * Removes the overlay as parseProducts does, so the guard in startSyncThenReload no longer
+	 * sees it and the next showBusyView inflates a new one. While a sync runs it stays: the end
+	 * of the sync removes it.
 	 */
 	private void hideBusyView(){
-		if(busyView != null){
-			busyView.setVisibility(ViewGroup.INVISIBLE);
+		if(busyView != null && !syncing){
+			rootActivity.getTopView().removeView(busyView);
+			busyView = null;
 		}
 	}
 	
@@ -1426,8 +1427,10 @@ public class ShopSynchro {
 	 */
 	public void getProductsForPageWithParams(int pageId, String requestParams, final Boolean reload, final String query){
 		// Cancels every earlier request for the application context first, so a slower previous
-		// page cannot arrive after this one. This also cancels a sync step still in flight.
+		// page cannot arrive after this one. This also cancels a sync step still in flight, and
+		// that sync then ends as a failed one does.
 		syncClient.cancelRequests(rootActivity.getApplicationContext(), true);
+		if(syncing) abortAll();
 		
 		SharedPreferences prefs = rootActivity.getSharedPreferences("madcommercemobile" , Context.MODE_PRIVATE);
 		
@@ -1792,8 +1795,8 @@ public class ShopSynchro {
 	public void sendCoupon(String coupon, Boolean remove){
 		if(remove){
 			// Removal uses DELETE and adding uses POST on the same promocode path, with the coupon
-			// appended as given.
-			syncClient.delete(rootActivity.getApplicationContext(),syncClient.getAbsoluteUrl("api/carts/promocode/"+coupon), new JsonHttpResponseHandler() {
+			// appended as one encoded path segment.
+			syncClient.delete(rootActivity.getApplicationContext(),syncClient.getAbsoluteUrl("api/carts/promocode/"+Uri.encode(coupon)), new JsonHttpResponseHandler() {
 			    
 				@Override
 			    public void onFailure(int statusCode, Header[] headers, byte [] responseBody, Throwable error){
@@ -1835,7 +1838,7 @@ public class ShopSynchro {
 		} else {
 			Log.d("coupon_debug", "api/carts/promocode/"+coupon);
 		        
-			syncClient.post(rootActivity.getApplicationContext(),syncClient.getAbsoluteUrl("api/carts/promocode/"+coupon), null, new JsonHttpResponseHandler() {
+			syncClient.post(rootActivity.getApplicationContext(),syncClient.getAbsoluteUrl("api/carts/promocode/"+Uri.encode(coupon)), null, new JsonHttpResponseHandler() {
 			    
 				@Override
 			    public void onFailure(int statusCode, Header[] headers, byte [] responseBody, Throwable error){
