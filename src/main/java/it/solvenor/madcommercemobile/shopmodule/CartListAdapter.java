@@ -103,6 +103,10 @@ public class CartListAdapter extends ArrayAdapter<ItemElement>  {
 		//IMAGE
 		if (item.imgArray.size() > 0) {					
 			imgLoader.displayImage(item.imgArray.get(0),imgView,options);				
+		} else {
+			// A recycled row drops the earlier product's load and picture.
+			imgLoader.cancelDisplayTask(imgView);
+			imgView.setImageResource(R.drawable.item_placeholder);
 		}
 
 

@@ -88,7 +88,7 @@ public class ShopGridAdapter extends ArrayAdapter<ItemElement>{
 		}
 		ItemElement currentItem = this.getItem(position);
 		// Clear the recycled cell's bitmap first, so it doesn't show the previous item's image.
-		// With an empty imgArray the cell stays blank.
+		// With an empty imgArray the cell stays blank and the previous item's load is cancelled.
 		holder.imgView.setImageBitmap(null);
 		
 		ImageLoader imgLoader = ImageLoader.getInstance();
@@ -100,6 +100,8 @@ public class ShopGridAdapter extends ArrayAdapter<ItemElement>{
 			.build();
 		if(currentItem.imgArray.size()>0)
 			imgLoader.displayImage(currentItem.imgArray.get(0), holder.imgView, options);
+		else
+			imgLoader.cancelDisplayTask(holder.imgView);
 		holder.brandLabel.setText(currentItem.brandName);
 		holder.descriptionLabel.setText(currentItem.productName);
 		Log.d("size_debug","pos:"+position+" size:"+holder.brandLabel.getWidth());

@@ -114,15 +114,16 @@ public class ShopGridView extends LinearLayout{
 	}
 	
 	/**
-	 * Pixels that the first visible child sits above the grid's top: a top of -120 gives 120, and
-	 * an empty grid gives 0.
+	 * Pixels the grid is scrolled: the rows above the first visible one, each a child's height
+	 * plus the spacing, and what the first visible child sits above the grid's top. With the
+	 * first row visible a top of -120 gives 120, and an empty grid gives 0.
 	 */
 	private int getGridScrollY() {
-	    gridView.getFirstVisiblePosition();
+	    int firstPosition = gridView.getFirstVisiblePosition();
 	    int temp=0;
 		View v = gridView.getChildAt(0);
 	     if (v != null){
-	    	temp -= v.getTop();
+	    	temp = firstPosition / gridView.getNumColumns() * (v.getHeight() + gridView.getVerticalSpacing()) - v.getTop();
 	     }              
 	         return temp;
 	}
