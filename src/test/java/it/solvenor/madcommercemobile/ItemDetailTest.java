@@ -2,6 +2,7 @@ package it.solvenor.madcommercemobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +59,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -190,6 +192,36 @@ public class ItemDetailTest {
 		assertEquals(1, rows.length());
 		assertEquals(1012, rows.getJSONObject(0).getInt("sku_id"));
 		assertEquals(1, rows.getJSONObject(0).getInt("quantity"));
+	}
+
+	/** A second tap on buy during the slide-in opens no second overlay: the one shown closes. */
+	@Test
+	public void buyTappedTwiceOpensOneSizesOverlay() throws Exception {
+		ItemDetailActivity item = openItem(101);
+		item.findViewById(R.id.ItemDetailBuyBtn).performClick();
+		item.findViewById(R.id.ItemDetailBuyBtn).performClick();
+		settle();
+		item.findViewById(R.id.SizesOverlayDismissButton).performClick();
+		settle();
+		assertNull("the sizes overlay is closed", item.findViewById(R.id.SizesOverlayListView));
+	}
+
+	/** The page stopped before its replies came, then back: the product and its featureds are asked again. */
+	@Test
+	public void productLoadsWhenThePageComesBackAfterAStop() throws Exception {
+		ShopSteps.startShop();
+		ActivityController<ItemDetailActivity> page = Robolectric.buildActivity(ItemDetailActivity.class,
+				new Intent().putExtra(ItemDetailActivity.PRODUCT_ID, 101));
+		ShopServer.freeze(true);
+		try {
+			page.setup().pause().stop();
+		} finally {
+			ShopServer.freeze(false);
+		}
+		page.restart().resume();
+		ItemDetailActivity item = page.get();
+		ShopServer.waitFor("the product", () -> text(item, R.id.ItemDetailNameLabel).length() > 0);
+		ShopServer.waitFor("the featured grid", () -> item.findViewById(R.id.shopGrid) != null);
 	}
 
 	@Test
