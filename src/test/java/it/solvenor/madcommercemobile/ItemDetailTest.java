@@ -46,6 +46,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import com.nineoldandroids.animation.ValueAnimator;
 import com.sun.net.httpserver.HttpServer;
 
 import it.sephiroth.android.library.imagezoom.graphics.FastBitmapDrawable;
@@ -239,6 +240,7 @@ public class ItemDetailTest {
 	private static ItemDetailActivity openItem(int productId) throws Exception {
 		ShopServer.start();
 		ShopActivity.syncManager = null;
+		ValueAnimator.clearAllAnimations();
 		Robolectric.buildActivity(ShopActivity.class).setup();
 		ShopServer.waitFor("the catalogue sync", () -> Boolean.TRUE.equals(ShopActivity.syncManager.synced));
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ItemDetailActivity.class)
