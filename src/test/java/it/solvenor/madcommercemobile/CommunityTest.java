@@ -105,15 +105,8 @@ public class CommunityTest {
 		ShopSteps.startShop();
 		ShopSteps.waitForError(followersOf(999).setup().get());
 
-		ActivityController<UserListActivity> anna = followersOf(43);
-		ShopServer.freeze(true);
-		try {
-			anna.setup().pause().stop();
-		} finally {
-			ShopServer.freeze(false);
-		}
-		anna.restart().resume();
-		assertTrue(rows((ListView) anna.get().findViewById(R.id.products_list), R.id.UserCellNickLbl).contains("demo"));
+		UserListActivity anna = ShopSteps.backAfterAStopWhileLoading(followersOf(43));
+		assertTrue(rows((ListView) anna.findViewById(R.id.products_list), R.id.UserCellNickLbl).contains("demo"));
 	}
 
 	private static ActivityController<UserListActivity> followersOf(int account) {

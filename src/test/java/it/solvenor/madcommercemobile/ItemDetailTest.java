@@ -60,7 +60,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -211,16 +210,8 @@ public class ItemDetailTest {
 	@Test
 	public void productLoadsWhenThePageComesBackAfterAStop() throws Exception {
 		ShopSteps.startShop();
-		ActivityController<ItemDetailActivity> page = Robolectric.buildActivity(ItemDetailActivity.class,
-				new Intent().putExtra(ItemDetailActivity.PRODUCT_ID, 101));
-		ShopServer.freeze(true);
-		try {
-			page.setup().pause().stop();
-		} finally {
-			ShopServer.freeze(false);
-		}
-		page.restart().resume();
-		ItemDetailActivity item = page.get();
+		ItemDetailActivity item = ShopSteps.backAfterAStopWhileLoading(Robolectric.buildActivity(ItemDetailActivity.class,
+				new Intent().putExtra(ItemDetailActivity.PRODUCT_ID, 101)));
 		ShopServer.waitFor("the product", () -> text(item, R.id.ItemDetailNameLabel).length() > 0);
 		ShopServer.waitFor("the featured grid", () -> item.findViewById(R.id.shopGrid) != null);
 	}

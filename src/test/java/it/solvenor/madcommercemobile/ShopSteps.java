@@ -118,6 +118,20 @@ final class ShopSteps {
 		return row;
 	}
 
+	/**
+	 * Opens the screen while the server holds its replies back, stops it before they come, then
+	 * brings it back: what it asked for before the stop is asked for again.
+	 */
+	static <T extends Activity> T backAfterAStopWhileLoading(ActivityController<T> screen) throws Exception {
+		ShopServer.freeze(true);
+		try {
+			screen.setup().pause().stop();
+		} finally {
+			ShopServer.freeze(false);
+		}
+		return screen.restart().resume().get();
+	}
+
 	/** Waits until the screen shows the error toast, with its busy overlay gone. */
 	static void waitForError(Activity screen) throws Exception {
 		ShopServer.waitFor("the error", () -> screen.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));

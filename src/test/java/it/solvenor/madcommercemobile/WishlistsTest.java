@@ -81,15 +81,8 @@ public class WishlistsTest {
 		ShopSteps.startShop();
 		ShopSteps.waitForError(publicLists(999).setup().get());
 
-		ActivityController<SocialWishlistActivity> demo = publicLists(42);
-		ShopServer.freeze(true);
-		try {
-			demo.setup().pause().stop();
-		} finally {
-			ShopServer.freeze(false);
-		}
-		demo.restart().resume();
-		assertTrue(rows(list(demo.get()), R.id.nameLabel).contains("Summer"));
+		SocialWishlistActivity demo = ShopSteps.backAfterAStopWhileLoading(publicLists(42));
+		assertTrue(rows(list(demo), R.id.nameLabel).contains("Summer"));
 	}
 
 	private static ActivityController<SocialWishlistActivity> publicLists(int account) {
