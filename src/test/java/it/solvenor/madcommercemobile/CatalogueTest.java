@@ -79,10 +79,7 @@ public class CatalogueTest {
 
 	@Test
 	public void colourAndSizeFiltersNarrowTheGrid() throws Exception {
-		ShopScreen screen = ShopScreen.open();
-		screen.openPage(20, "Woman", "Tops");
-		screen.view(R.id.MadBarSearchButton).performClick();
-		ShopScreen.settle();
+		ShopScreen screen = topsWithTheSearchBar();
 		screen.view(R.id.SearchbarFilterButton).performClick();
 		ShopScreen.settle();
 
@@ -104,10 +101,7 @@ public class CatalogueTest {
 
 	@Test
 	public void sortReordersTheGrid() throws Exception {
-		ShopScreen screen = ShopScreen.open();
-		screen.openPage(20, "Woman", "Tops");
-		screen.view(R.id.MadBarSearchButton).performClick();
-		ShopScreen.settle();
+		ShopScreen screen = topsWithTheSearchBar();
 		screen.view(R.id.SearchbarSortButton).performClick();
 		ShopScreen.settle();
 
@@ -130,10 +124,7 @@ public class CatalogueTest {
 	 */
 	@Test
 	public void filterAndSortTappedDuringAMenuSlideStayUsable() throws Exception {
-		ShopScreen screen = ShopScreen.open();
-		screen.openPage(20, "Woman", "Tops");
-		screen.view(R.id.MadBarSearchButton).performClick();
-		ShopScreen.settle();
+		ShopScreen screen = topsWithTheSearchBar();
 		int[][] buttonAndOverlay = { { R.id.SearchbarFilterButton, R.id.FilterForOkButton },
 				{ R.id.SearchbarSortButton, R.id.SortByViewListView } };
 		for (int[] pair : buttonAndOverlay) {
@@ -194,5 +185,14 @@ public class CatalogueTest {
 		for (int id = from; id <= to; id++)
 			ids.add(id);
 		return ids;
+	}
+
+	/** The Tops page, with the search bar slid in. */
+	private static ShopScreen topsWithTheSearchBar() throws Exception {
+		ShopScreen screen = ShopScreen.open();
+		screen.openPage(20, "Woman", "Tops");
+		screen.view(R.id.MadBarSearchButton).performClick();
+		ShopScreen.settle();
+		return screen;
 	}
 }
