@@ -116,7 +116,7 @@ public class MadMenu
                 fNode.nodeElement.pId = brand.bId;
                 fNode.parentElement = bNode;
                 fNode.isBrand = true;
-                fNode.genderType = 0;
+                fNode.genderType = MenuNode.MENU_NODE_GENDER_FEMALE;
                 bNode.nodeChildren.add(fNode);
             }
 
@@ -128,7 +128,7 @@ public class MadMenu
                 mNode.nodeElement.pId = brand.bId;
                 mNode.parentElement = bNode;
                 mNode.isBrand = true;
-                mNode.genderType = 1;
+                mNode.genderType = MenuNode.MENU_NODE_GENDER_MALE;
                 bNode.nodeChildren.add(mNode);
             }
 
@@ -140,7 +140,7 @@ public class MadMenu
                 jNone.nodeElement.pId = brand.bId;
                 jNone.parentElement = bNode;
                 jNone.isBrand = true;
-                jNone.genderType = 2;
+                jNone.genderType = MenuNode.MENU_NODE_GENDER_JEDI;
                 bNode.nodeChildren.add(jNone);
             }
 
