@@ -125,7 +125,7 @@ public class ItemDetailActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         //gets the intent and extracts the product id
         productId = getIntent().getExtras().getInt(PRODUCT_ID);
-        SharedPreferences prefs = getSharedPreferences("madcommercemobile", 0);
+        SharedPreferences prefs = getSharedPreferences("madcommercemobile", MODE_PRIVATE);
         currencySymbol = prefs.getString("currency_symbol", "€");
         // A conversion of 1.0 leaves the server prices unchanged; updateForCurrency multiplies
         // every price by this factor.
@@ -392,7 +392,7 @@ public class ItemDetailActivity extends FragmentActivity {
     }
 
     private void requestFeatureds() {
-        SharedPreferences prefs = McmApplication.context.getSharedPreferences("madcommercemobile", 0);
+        SharedPreferences prefs = McmApplication.context.getSharedPreferences("madcommercemobile", MODE_PRIVATE);
         int countryId = prefs.getInt("country_id", 1);
         int accountId = prefs.getInt("account_id", 0);
         // Example: product 42 with no stored prefs gives "42?country_id=1&account_id=0&language="
@@ -578,7 +578,7 @@ public class ItemDetailActivity extends FragmentActivity {
 
     private void requestData() {
         hideErrorViews();
-        SharedPreferences prefs = McmApplication.context.getSharedPreferences("madcommercemobile", 0);
+        SharedPreferences prefs = McmApplication.context.getSharedPreferences("madcommercemobile", MODE_PRIVATE);
         int countryId = prefs.getInt("country_id", 1);
         int accountId = prefs.getInt("account_id", 0);
         final String requestParams = productId+"?country_id="+countryId+"&account_id="+accountId+"&language="+CommonUtilities.DEFAULT_LANGUAGE;

@@ -1966,7 +1966,7 @@ public class ShopActivity extends FragmentActivity implements OnGesturePerformed
     }
 
     public void doLogout() {
-        SharedPreferences sPrefs = getSharedPreferences("madcommercemobile", 0);
+        SharedPreferences sPrefs = getSharedPreferences("madcommercemobile", MODE_PRIVATE);
 
         String accountId = sPrefs.getString("user_account", null);
         // Logout reaches the server only when an account id is stored.
