@@ -1904,7 +1904,7 @@ public class ShopActivity extends FragmentActivity implements OnGesturePerformed
         // Offsets are one-based: startIndex 0 gives "limit=20&offset=1". Keys are URL-encoded but
         // values are appended as they are. For example, colours ["3","7"] and ordering
         // "finalpricewvat ASC" add "&filter%5Bcolors%5D=3,7&order%5B%5D=finalpricewvat ASC".
-        filters += "limit=20&offset=" + (startIndex + 1);
+        filters += "limit=" + McmApplication.PAGE_SIZE + "&offset=" + (startIndex + 1);
 
         try {
 
