@@ -886,8 +886,8 @@ public class ShopActivity extends FragmentActivity implements OnGesturePerformed
 
         sortListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                orderingClause = filters.get(arg2).filterParams;
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                orderingClause = filters.get(position).filterParams;
                 refreshProductsWithParams(1);
                 removeOverlay();
             }
