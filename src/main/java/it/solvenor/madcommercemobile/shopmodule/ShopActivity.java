@@ -1224,7 +1224,6 @@ public class ShopActivity extends FragmentActivity implements OnGesturePerformed
 
             set.playTogether(rotateAnim);
             set.setDuration(500);
-            final int i1 = fX;
             set.addListener(new AnimatorListener() {
 
                 @Override
@@ -1232,7 +1231,7 @@ public class ShopActivity extends FragmentActivity implements OnGesturePerformed
                     isAnimating = true;
                     // Below API 11 the drawing order is swapped by hand: content goes to the front
                     // when closing and the menu after opening.
-                    if (Build.VERSION.SDK_INT < 11 && i1 == 0) {
+                    if (Build.VERSION.SDK_INT < 11 && fX == 0) {
                         moverView.bringToFront();
                         contentView.bringToFront();
                     }
@@ -1246,7 +1245,7 @@ public class ShopActivity extends FragmentActivity implements OnGesturePerformed
                 public void onAnimationEnd(Animator animation) {
                     isAnimating = false;
                     if (Build.VERSION.SDK_INT < 11) {
-                        if (i1 > 0) {
+                        if (fX > 0) {
                             menuTable.bringToFront();
                         }
                     }
