@@ -52,7 +52,7 @@ public class ShopGridView extends LinearLayout{
 	private ShopGridAdapter adapter;
 	private List<ItemElement> sourceArray;
 	private Context context;
-	private int lastTopIndex;
+	private int lastScrollY;
 	
 	/**
 	 * Throws until setSourceArray has been called.
@@ -80,7 +80,7 @@ public class ShopGridView extends LinearLayout{
 		            // If flinging
 		            case AbsListView.OnScrollListener.SCROLL_STATE_FLING: {
 		            	// A larger offset than at the last state change means a downward scroll.
-		            	Boolean scrollingDown = (lastTopIndex<getGridScrollY());
+		            	Boolean scrollingDown = (lastScrollY<getGridScrollY());
 		            	if(scrollingDown)
 		            		rootActivity.hideSearchBar();
 		            	 else	
@@ -89,7 +89,7 @@ public class ShopGridView extends LinearLayout{
 		            }
 		         }
 		         // Recorded on every state change, so the next fling is compared against it.
-		         lastTopIndex=getGridScrollY();
+		         lastScrollY=getGridScrollY();
 		      }
 
 			@Override
