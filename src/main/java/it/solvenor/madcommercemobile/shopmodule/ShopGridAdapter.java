@@ -148,8 +148,7 @@ public class ShopGridAdapter extends ArrayAdapter<ItemElement>{
 		//here we call the next page
 		//check if isEnd
 		if(gridView!=null){
-			Boolean isEnd = gridView.isEnd;
-			if(!isEnd){
+			if(!gridView.isEnd){
 				//if we are in the fourth last element and is not already loading
 				if(position==(getCount()-4)&&!gridView.isLoading){
 					Log.d("lazy_debug","lazy called");
