@@ -799,7 +799,7 @@ public class ItemDetailActivity extends FragmentActivity {
         // One overlay at a time, opened only when no slide holds the flag: a tap meanwhile is
         // ignored.
         if (isAnimating || activeOverlay != null) return;
-        LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+        LayoutInflater inflater = getLayoutInflater();
         LinearLayout sizesLayout = (LinearLayout) inflater.inflate(R.layout.sizes_table_overlay_layout, null);
         LinearLayout.LayoutParams lParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         sizesLayout.setLayoutParams(lParams);
