@@ -354,8 +354,7 @@ public class ItemDetailActivity extends FragmentActivity {
                 openForProduct(SocialWishlistActivity.class, SocialWishlistActivity.SHOULD_ADD, true);
             }
         });
-        RelativeLayout tViewContainer = (RelativeLayout) mainContainer.findViewById(R.id.ItemDetailTabbarViewContainer);
-        tabbarViewContainer = tViewContainer;
+        tabbarViewContainer = (RelativeLayout) mainContainer.findViewById(R.id.ItemDetailTabbarViewContainer);
         //show busy view
         LinearLayout busyLayout = new LinearLayout(this);
         LinearLayout.LayoutParams lParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) TypedValue.applyDimension(
