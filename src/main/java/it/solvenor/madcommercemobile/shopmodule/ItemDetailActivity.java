@@ -87,7 +87,7 @@ public class ItemDetailActivity extends FragmentActivity {
     private ViewGroup mainContainer;
     private ViewGroup tabbarViewContainer;
     private TextView nameLbl, brandLbl, descriptionLbl, priceLbl, discountLabel;
-    private ImageButton likeBtn, buyBtn;
+    private ImageButton shareBtn, buyBtn;
     private Button bOne, bTwo, bThree;
     private ViewGroup activeView, firstView, topView, busyView, errorView, networkErrorView;
     private TextView loginLabel;
@@ -293,14 +293,14 @@ public class ItemDetailActivity extends FragmentActivity {
         priceLbl = (TextView) buttonBar.findViewById(R.id.ItemDetailPriceLabel);
         discountLabel = (TextView) buttonBar.findViewById(R.id.ItemDetailDiscountLabel);
         buyBtn = (ImageButton) buttonBar.findViewById(R.id.ItemDetailBuyBtn);
-        likeBtn = (ImageButton) buttonBar.findViewById(R.id.ItemDetailShareBtn);
+        shareBtn = (ImageButton) buttonBar.findViewById(R.id.ItemDetailShareBtn);
 
         Typeface eFont = CommonUtilities.enriquetaBold;
         priceLbl.setTypeface(eFont);
         discountLabel.setTypeface(eFont);
         descriptionLbl = (TextView) mainContainer.findViewById(R.id.ItemDetailDescriptionLabel);
 
-        likeBtn.setOnClickListener(new View.OnClickListener() {
+        shareBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
