@@ -669,7 +669,7 @@ public class ItemDetailActivity extends FragmentActivity {
      * unset, so the list length always matches imgArray.
      */
     private List<MadImage> generateImagesArray() {
-        List<MadImage> a = new ArrayList<MadImage>();
+        List<MadImage> images = new ArrayList<MadImage>();
         MadImage mImg;
         for (String img : currentItem.imgArray){
             mImg = new MadImage(McmApplication.context);
@@ -678,13 +678,13 @@ public class ItemDetailActivity extends FragmentActivity {
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             }
-            a.add(mImg);
+            images.add(mImg);
         }
-        return a;
+        return images;
     }
 
     private List<MadImage> generateZoomImagesArray() {
-        List<MadImage> a = new ArrayList<MadImage>();
+        List<MadImage> images = new ArrayList<MadImage>();
         MadImage mImg;
         for (String img : currentItem.zoomImagesArray){
             mImg = new MadImage(McmApplication.context);
@@ -693,9 +693,9 @@ public class ItemDetailActivity extends FragmentActivity {
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             }
-            a.add(mImg);
+            images.add(mImg);
         }
-        return a;
+        return images;
     }
 
     /**
