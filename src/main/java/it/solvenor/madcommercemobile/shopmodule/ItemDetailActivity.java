@@ -277,13 +277,13 @@ public class ItemDetailActivity extends FragmentActivity {
                 Log.d("scroll_debug", "focus:"+mScrollView.hasFocus());
             }
         });
-        // This local wrapper shadows the field. The wrapper is what gets added to the layout,
-        // while the field holds the MadScroller found inside it.
-        LinearLayout mScroller = (LinearLayout) inflater.inflate(R.layout.item_detail_scroller_layout, null);
-        this.mScroller = (MadScroller) mScroller.findViewById(R.id.contactsScroller);
+        // The wrapper is what gets added to the layout, while the field holds the MadScroller
+        // found inside it.
+        LinearLayout scrollerLayout = (LinearLayout) inflater.inflate(R.layout.item_detail_scroller_layout, null);
+        this.mScroller = (MadScroller) scrollerLayout.findViewById(R.id.contactsScroller);
         this.mScroller.setFocusable(false);
         this.mScroller.setFocusableInTouchMode(false);
-        mainContainer.addView(mScroller);
+        mainContainer.addView(scrollerLayout);
 
         RelativeLayout buttonBar = (RelativeLayout) inflater.inflate(R.layout.item_detail_button_bar_layout, null);
         mainContainer.addView(buttonBar);
