@@ -2030,9 +2030,9 @@ public class ShopActivity extends FragmentActivity implements OnGesturePerformed
         private int resId;
         private LayoutInflater inflater;
 
-        public SortByAdapter(Context con, int resId, List<OrderingFilter> o) {
+        public SortByAdapter(Context con, int resId, List<OrderingFilter> filters) {
 
-            super(con, resId, o);
+            super(con, resId, filters);
             this.resId = resId;
             inflater = LayoutInflater.from(con);
         }
