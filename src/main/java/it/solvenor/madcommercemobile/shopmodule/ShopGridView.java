@@ -120,12 +120,12 @@ public class ShopGridView extends LinearLayout{
 	 */
 	private int getGridScrollY() {
 	    int firstPosition = gridView.getFirstVisiblePosition();
-	    int temp=0;
+	    int scrollY=0;
 		View v = gridView.getChildAt(0);
 	     if (v != null){
-	    	temp = firstPosition / gridView.getNumColumns() * (v.getHeight() + gridView.getVerticalSpacing()) - v.getTop();
+	    	scrollY = firstPosition / gridView.getNumColumns() * (v.getHeight() + gridView.getVerticalSpacing()) - v.getTop();
 	     }              
-	         return temp;
+	         return scrollY;
 	}
 	
 	public void setSourceArray(List<ItemElement> sArray){
