@@ -226,7 +226,7 @@ public class MenuTable extends LinearLayout {
 				
 				SharedPreferences prefs = parentActivity.getSharedPreferences("madcommercemobile", Context.MODE_PRIVATE);
 				// Falls back to 20 when no page size has been stored.
-				int limit = prefs.getInt("page_size", 20);
+				int limit = prefs.getInt("page_size", McmApplication.PAGE_SIZE);
 				
 				String params = "limit=" + limit + "&offset=1&show=all";
 				syncManager.getProductsForPageWithParams(pageId, params, true, null);

@@ -1438,7 +1438,7 @@ public class ShopSynchro {
 			showBusyView();
 		// With no stored page_size this gives "limit=20&offset=1".
 		if(requestParams == null)
-			requestParams = "limit=" + prefs.getInt("page_size", 20) + "&offset=1";
+			requestParams = "limit=" + prefs.getInt("page_size", McmApplication.PAGE_SIZE) + "&offset=1";
 		
 		// Falls back to country 1 when none is saved, whereas getCountryId treats 0 as unset.
 		requestParams+="&country_id="+ prefs.getInt("country_id", 1);
