@@ -769,13 +769,13 @@ public class ShopDbConnection {
 	    {
 	    	do
 	    	{
-	    		SupersizeElement scEl = new SupersizeElement();
-	    		scEl.ssId = cursor.getInt(0);
-	    		scEl.ssName = cursor.getString(1);
-	    		scEl.position = cursor.getInt(2);
-	    		scEl.ssCreation = cursor.getString(3);
-	    		scEl.ssModified = cursor.getString(4);
-	    		superSizesArray.add(scEl);
+	    		SupersizeElement ssEl = new SupersizeElement();
+	    		ssEl.ssId = cursor.getInt(0);
+	    		ssEl.ssName = cursor.getString(1);
+	    		ssEl.position = cursor.getInt(2);
+	    		ssEl.ssCreation = cursor.getString(3);
+	    		ssEl.ssModified = cursor.getString(4);
+	    		superSizesArray.add(ssEl);
 	    	}
 	    	while(cursor.moveToNext());
 	    }
@@ -796,14 +796,14 @@ public class ShopDbConnection {
 	    {
 	    	do
 	    	{
-	    		SupersizeTextElement sctEl = new SupersizeTextElement();
-	    		sctEl.sstId = cursor.getInt(0);
-	    		sctEl.ssId = cursor.getInt(1);
-	    		sctEl.langId = cursor.getInt(2);
-	    		sctEl.sstName = cursor.getString(3);
-	    		sctEl.sstCreation = cursor.getString(4);
-	    		sctEl.sstModified = cursor.getString(5);
-	    		superSizeTextsArray.add(sctEl);
+	    		SupersizeTextElement sstEl = new SupersizeTextElement();
+	    		sstEl.sstId = cursor.getInt(0);
+	    		sstEl.ssId = cursor.getInt(1);
+	    		sstEl.langId = cursor.getInt(2);
+	    		sstEl.sstName = cursor.getString(3);
+	    		sstEl.sstCreation = cursor.getString(4);
+	    		sstEl.sstModified = cursor.getString(5);
+	    		superSizeTextsArray.add(sstEl);
 	    	}
 	    	while(cursor.moveToNext());
 	    }
