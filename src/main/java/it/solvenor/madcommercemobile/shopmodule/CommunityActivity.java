@@ -158,8 +158,7 @@ public class CommunityActivity extends FragmentActivity {
 		ImageView avatarView = (ImageView)findViewById(R.id.CommunityAvatarView);
 		SharedPreferences prefs = getSharedPreferences("madcommercemobile", MODE_PRIVATE);
 		   
-		// 0 is View.VISIBLE.
-		avatarView.setVisibility(0);
+		avatarView.setVisibility(View.VISIBLE);
 		
 		ImageLoader imgLoader = ImageLoader.getInstance();    
 		DisplayImageOptions options = new DisplayImageOptions.Builder().showStubImage(R.drawable.people_placeholder).cacheInMemory(true).cacheOnDisc(true).build();
