@@ -222,8 +222,8 @@ public class CommunityActivity extends FragmentActivity {
 			}
 			
 			@Override
-			public void onFailure(int statusCode, Header[] d, byte[] error, Throwable e) {
-				super.onFailure(statusCode, d, error, e);
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
+				super.onFailure(statusCode, headers, responseBody, e);
 				Log.d("sync_debug", "CHECK E");
 				isLoading = false;
 				// A status of 0 means no HTTP response came back at all, so the network error view
