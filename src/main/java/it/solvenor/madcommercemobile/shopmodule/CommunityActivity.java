@@ -30,6 +30,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import it.solvenor.madcommercemobile.CommonUtilities;
 import it.solvenor.madcommercemobile.MadCommerceMobileAPIClient;
+import it.solvenor.madcommercemobile.McmApplication;
 import it.solvenor.madcommercemobile.wise.R;
 
 import java.util.ArrayList;
@@ -205,9 +206,9 @@ public class CommunityActivity extends FragmentActivity {
 		// row held, e.g. after 20 rows the timestamp of row 20.
 		if(sourceArray != null && sourceArray.size() > 0) {
 			RecentlyLikeAccount acc = sourceArray.get(sourceArray.size()-1);
-			lazyParameters = String.format("limit=20&timestamp=%s",acc.timeStamp);
+			lazyParameters = String.format("limit=" + McmApplication.PAGE_SIZE + "&timestamp=%s",acc.timeStamp);
 		}else
-			lazyParameters = "limit=20";
+			lazyParameters = "limit=" + McmApplication.PAGE_SIZE;
 		
 		// Set before the request goes out, so getView cannot start a second request for the same
 		// page while this one is pending.

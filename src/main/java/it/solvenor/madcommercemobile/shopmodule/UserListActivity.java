@@ -23,6 +23,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 
 import it.solvenor.madcommercemobile.CommonUtilities;
 import it.solvenor.madcommercemobile.MadCommerceMobileAPIClient;
+import it.solvenor.madcommercemobile.McmApplication;
 import it.solvenor.madcommercemobile.wise.R;
 
 import java.util.ArrayList;
@@ -225,7 +226,7 @@ public class UserListActivity extends FragmentActivity {
 		if(mSourceArray!=null && mSourceArray.size()>0){
 
 			// With 20 users loaded this asks for limit=20&offset=21.
-			lazyParameters ="limit=20&offset="+(mSourceArray.size()+1);
+			lazyParameters ="limit="+McmApplication.PAGE_SIZE+"&offset="+(mSourceArray.size()+1);
 		}
 
 		String usersRequest ="";
