@@ -278,14 +278,13 @@ public class UserListActivity extends FragmentActivity {
 		});
 	}
 
-	private void parseUsers(JSONArray jsonObj){
+	private void parseUsers(JSONArray JSON){
 
-		Log.d("user_list_debug",jsonObj.toString());
+		Log.d("user_list_debug",JSON.toString());
 		JSONObject jsonElement;
 		List<UserElement> receivedUsers = new ArrayList<UserElement>();
 
 		try {
-			JSONArray JSON = jsonObj;
 			// The user id field depends on the mode: follower_id, followed_id or account_id.
 			for (int i = 0; i < JSON.length(); i++) {
 				jsonElement = JSON.getJSONObject(i);
