@@ -166,7 +166,7 @@ public class UserListAdapter extends ArrayAdapter<UserElement> {
 		final MadCommerceMobileAPIClient syncClient = MadCommerceMobileAPIClient.sharedClient();
 		
 		// Without a login the follow action opens the login screen instead.
-		if((Boolean)MadCommerceMobileAPIClient.synchronousLogin()==true){
+		if(MadCommerceMobileAPIClient.synchronousLogin()==true){
 
 			// The button stays disabled until a response arrives, so one user cannot be toggled
 			// twice at once. Every callback re-enables it.
