@@ -224,7 +224,7 @@ public class SocialWishlistActivity extends FragmentActivity
 	 * Slides the input row right by the container width and moves the add button back to 0. The
 	 * row is removed and addField cleared only when the 500 ms animation ends.
 	 */
-	private void hideAddCommentField()
+	private void hideAddWishlistField()
 	{
 		ValueAnimator enterAnim = ObjectAnimator.ofFloat(insertLayout, "translationX", addContainer.getWidth());
 		ValueAnimator exitAnim = ObjectAnimator.ofFloat(addBtn, "translationX", 0);
@@ -255,7 +255,7 @@ public class SocialWishlistActivity extends FragmentActivity
 	 * Inflates a new input row on every call and slides it in while the add button slides out left
 	 * by the container width.
 	 */
-	private void showAddCommentField(View v)
+	private void showAddWishlistField(View v)
 	{
 		insertLayout = (LinearLayout)this.getLayoutInflater().inflate(R.layout.social_wishlist_add_view, null);
 	    addContainer.addView(insertLayout);
@@ -280,7 +280,7 @@ public class SocialWishlistActivity extends FragmentActivity
 			@Override
 			public void onClick(View v)
 			{
-				hideAddCommentField();
+				hideAddWishlistField();
 			}
 		});
 		
@@ -378,7 +378,7 @@ public class SocialWishlistActivity extends FragmentActivity
 			@Override
 			public void onClick(View v)
 			{
-				showAddCommentField(v);
+				showAddWishlistField(v);
 			}
 		});
 		this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -524,7 +524,7 @@ public class SocialWishlistActivity extends FragmentActivity
 						// After a successful create, the lists are reloaded and the input row
 						// slides away.
 						requestData();
-						hideAddCommentField();
+						hideAddWishlistField();
 					}
 				}
 			});
