@@ -170,14 +170,14 @@ public class AddCommentActivity extends FragmentActivity{
 	private void doAddComment() { 
 
 
-		String followReq = "/api/productreviews/itemmobile/";
+		String reqUrl = "/api/productreviews/itemmobile/";
 
 		RequestParams putParams = new RequestParams ();
 		// The product id goes as a string form field; the text is sent as typed, even when empty.
 		putParams.put(PRODUCT_ID, ""+productId);
 		putParams.put("text", mTextField.getText().toString());		
 
-		syncClient.put(getBaseContext(), syncClient.getAbsoluteUrl(followReq), putParams, new JsonHttpResponseHandler()
+		syncClient.put(getBaseContext(), syncClient.getAbsoluteUrl(reqUrl), putParams, new JsonHttpResponseHandler()
 		{
 			@Override
 			public void onSuccess(JSONArray responseJSON) {
