@@ -132,9 +132,9 @@ public class DashboardActivity extends FragmentActivity {
 						startActivity(wIntent);
 						break;
 					case 1:
-						Intent innIntent = new Intent(getBaseContext(), WebBasedActivity.class);
-						innIntent.putExtra("page_url", MadCommerceMobileAPIClient.getAbsoluteLocalizedUrl("addresses/add"));
-						startActivity(innIntent);
+						Intent sIntent = new Intent(getBaseContext(), WebBasedActivity.class);
+						sIntent.putExtra("page_url", MadCommerceMobileAPIClient.getAbsoluteLocalizedUrl("addresses/add"));
+						startActivity(sIntent);
 						break;
 						
 					case 2:
