@@ -30,6 +30,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import it.solvenor.madcommercemobile.CommonUtilities;
 import it.solvenor.madcommercemobile.MadCommerceMobileAPIClient;
+import it.solvenor.madcommercemobile.McmApplication;
 import it.solvenor.madcommercemobile.wise.R;
 
 import java.util.ArrayList;
@@ -158,8 +159,7 @@ public class CommunityActivity extends FragmentActivity {
 		ImageView avatarView = (ImageView)findViewById(R.id.CommunityAvatarView);
 		SharedPreferences prefs = getSharedPreferences("madcommercemobile", MODE_PRIVATE);
 		   
-		// 0 is View.VISIBLE.
-		avatarView.setVisibility(0);
+		avatarView.setVisibility(View.VISIBLE);
 		
 		ImageLoader imgLoader = ImageLoader.getInstance();    
 		DisplayImageOptions options = new DisplayImageOptions.Builder().showStubImage(R.drawable.people_placeholder).cacheInMemory(true).cacheOnDisc(true).build();
@@ -206,9 +206,9 @@ public class CommunityActivity extends FragmentActivity {
 		// row held, e.g. after 20 rows the timestamp of row 20.
 		if(sourceArray != null && sourceArray.size() > 0) {
 			RecentlyLikeAccount acc = sourceArray.get(sourceArray.size()-1);
-			lazyParameters = String.format("limit=20&timestamp=%s",acc.timeStamp);
+			lazyParameters = String.format("limit=" + McmApplication.PAGE_SIZE + "&timestamp=%s",acc.timeStamp);
 		}else
-			lazyParameters = "limit=20";
+			lazyParameters = "limit=" + McmApplication.PAGE_SIZE;
 		
 		// Set before the request goes out, so getView cannot start a second request for the same
 		// page while this one is pending.
@@ -223,8 +223,8 @@ public class CommunityActivity extends FragmentActivity {
 			}
 			
 			@Override
-			public void onFailure(int statusCode, Header[] d, byte[] error, Throwable e) {
-				super.onFailure(statusCode, d, error, e);
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
+				super.onFailure(statusCode, headers, responseBody, e);
 				Log.d("sync_debug", "CHECK E");
 				isLoading = false;
 				// A status of 0 means no HTTP response came back at all, so the network error view
