@@ -29,9 +29,8 @@ public class MadGalleryPagerAdapter extends FragmentPagerAdapter implements
 	public Fragment getItem(int index) {
 		System.out.println("GETITEM CALLED");
 		// index lies in 0 to size-1; sourceArray must not be null.
-		Fragment slideEl = MadGalleryFragment.newInstance(sourceArray
+		return MadGalleryFragment.newInstance(sourceArray
 				.get(index), index);
-		return slideEl;
 	}
 
 	@Override

@@ -28,8 +28,7 @@ public class MadScrollerPagerAdapter extends FragmentStatePagerAdapter implement
     @Override
     public Fragment getItem(int index) {
         System.out.println("GETITEM CALLED");
-        Fragment slideEl = MadScrollerFragment.newInstance(this.sourceArray.get(index), index, listener);
-        return slideEl;
+        return MadScrollerFragment.newInstance(this.sourceArray.get(index), index, listener);
     }
 
     public void setTapListener(MadScrollerListener listener){
