@@ -50,7 +50,7 @@ public class MadGalleryPagerAdapter extends FragmentPagerAdapter implements
 	@Override
 	public int getItemPosition(Object object) {
 		// Always recreate pages when the data set changes.
-		return super.POSITION_NONE;
+		return POSITION_NONE;
 	}
 
 	@Override
