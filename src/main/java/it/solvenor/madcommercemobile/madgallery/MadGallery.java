@@ -66,7 +66,7 @@ public class MadGallery extends RelativeLayout {
         mIndicator = (IconPageIndicator) findViewById(R.id.indicator);
         mIndicator.setViewPager(pager);
         mIndicator.notifyDataSetChanged();
-        (mIndicator).setCurrentItem(index);
+        mIndicator.setCurrentItem(index);
         pager.setCurrentItem(index);
     }
 
