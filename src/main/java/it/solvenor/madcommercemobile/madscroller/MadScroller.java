@@ -131,7 +131,7 @@ public class MadScroller extends RelativeLayout implements MadScrollerListener {
         Intent intent = new Intent(context, MadGalleryActivity.class);
         // Explicit zoom images take precedence. Otherwise the gallery gets the URLs of non-video
         // items only.
-        intent.putStringArrayListExtra("images_array", (ArrayList<String>)((this.zoomImages == null) ? (ArrayList)getImgsArray() : this.zoomImages));
+        intent.putStringArrayListExtra("images_array", (ArrayList<String>)((this.zoomImages == null) ? getImgsArray() : this.zoomImages));
         intent.putExtra("start_index", startIndex);
         context.startActivity(intent);
     }
