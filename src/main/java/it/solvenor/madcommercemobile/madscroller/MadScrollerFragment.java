@@ -2,7 +2,6 @@ package it.solvenor.madcommercemobile.madscroller;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -95,10 +94,8 @@ public class MadScrollerFragment extends Fragment{
         if (contentImage == null){
             imgView.setImageDrawable(getResources().getDrawable(R.drawable.item_placeholder));
         }else if(!isVideo){
-            Uri imgUri = Uri.parse(contentImage);
-            String imagePath = contentImage;
             // The callbacks use getResources, which needs the fragment to still be attached.
-            imgLoader.loadImage(imagePath, options, new ImageLoadingListener() {
+            imgLoader.loadImage(contentImage, options, new ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String s, View view) {
                     imgView.setImageDrawable(getResources().getDrawable(R.drawable.item_placeholder));
