@@ -74,7 +74,7 @@ public class McmApplication extends Application {
         System.out.println("Mcm application created LOCALE: " + Locale.getDefault().getLanguage());
         CookieSyncManager.createInstance(getBaseContext()); //needed to manage cookies while using WebView
         
-        SharedPreferences prefs = this.getSharedPreferences(APPLICATION_NAME, 0);
+        SharedPreferences prefs = this.getSharedPreferences(APPLICATION_NAME, MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = prefs.edit();
         // Bump this stamp to force a fresh database: any stored value below it deletes the
         // database file on the next launch.
@@ -226,7 +226,7 @@ public class McmApplication extends Application {
 
         String oauthUrl = "oauth/token";
         //get oAuth2 configuration
-        SharedPreferences prefs = this.getSharedPreferences(McmApplication.APPLICATION_NAME, 0);
+        SharedPreferences prefs = this.getSharedPreferences(McmApplication.APPLICATION_NAME, MODE_PRIVATE);
         this.oauthClientId = prefs.getString("client_id", null);
         this.oauthClientSecret = prefs.getString("client_secret", null);
         // Paths are appended directly to base_url, so it must end with "/". The default "" leaves

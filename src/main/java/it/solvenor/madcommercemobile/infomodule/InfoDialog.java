@@ -1,6 +1,7 @@
 package it.solvenor.madcommercemobile.infomodule;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -45,7 +46,7 @@ public class InfoDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    	SharedPreferences prefs = this.getActivity().getSharedPreferences(McmApplication.APPLICATION_NAME, 0);
+    	SharedPreferences prefs = this.getActivity().getSharedPreferences(McmApplication.APPLICATION_NAME, Context.MODE_PRIVATE);
     	
     	View v = inflater.inflate(R.layout.info_dialog, container, false); 
     	countryBtn = (Button) v.findViewById(R.id.countryBtn);
@@ -127,7 +128,7 @@ public class InfoDialog extends DialogFragment {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 			    	// which is an index into sourceArray, since the adapter wraps that same list.
-			    	SharedPreferences prefs = InfoDialog.this.getActivity().getSharedPreferences(McmApplication.APPLICATION_NAME, 0);
+			    	SharedPreferences prefs = InfoDialog.this.getActivity().getSharedPreferences(McmApplication.APPLICATION_NAME, Context.MODE_PRIVATE);
 					SharedPreferences.Editor prefsEditor = prefs.edit();
 
 					Object obEl = sourceArray.get(which);
